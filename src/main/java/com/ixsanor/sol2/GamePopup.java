@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,7 +106,7 @@ public class GamePopup extends Dialog
 				{
 					// Sound settings come from the screen that opened the dialog: the game, the
 					// settings menu or the main menu.
-					Properties properties = (mode == POPUP_GAME_OVER) ? KlondikeGame.settings : SettingsMenu.settings;
+					SettingsInfo properties = (mode == POPUP_GAME_OVER) ? KlondikeGame.settings : SettingsMenu.settings;
 					properties = (mode == POPUP_EMAIL_SUCCESS) ? MainMenu.settings : properties;
 					
 					KlondikeGame.playSound(KlondikeGame.SFX_BUTTON_PRESS, context.getApplicationContext(), properties);
@@ -135,7 +134,7 @@ public class GamePopup extends Dialog
 			button.setVisibility(View.GONE);
 			
 			//get settings for sound
-			final Properties popupSettings = (mode == POPUP_CONFIRM_RESET) ? StatisticsMenu.settings : (
+			final SettingsInfo popupSettings = (mode == POPUP_CONFIRM_RESET) ? StatisticsMenu.settings : (
 					(mode == POPUP_CONFIRM_NEW) ? KlondikeGame.settings : MainMenu.settings
 					);
 			
@@ -214,7 +213,7 @@ public class GamePopup extends Dialog
 			ImageView button = (ImageView)findViewById(R.id.ok_button);
 			button.setVisibility(View.GONE);
 			
-			final Properties settings = MainMenu.settings;
+			final SettingsInfo settings = MainMenu.settings;
 			
 			button = (ImageView)findViewById(R.id.send_button);
 			button.setOnClickListener(new View.OnClickListener()
@@ -253,7 +252,7 @@ public class GamePopup extends Dialog
 								try
 								{
 									//Send analytics message to Flurry
-									if (settings != null && settings.containsKey("analytics") && settings.getProperty("analytics").equalsIgnoreCase("on"))
+									if (settings != null && !settings.errorReportingOff)
 									{
 										FlurryAgent.logEvent("email");
 									}

@@ -38,7 +38,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Properties;
 
 /**
  * Activity running one Klondike game. Game state, images and sounds live in static fields shared
@@ -76,7 +75,7 @@ public class KlondikeGame extends Activity {
 	// Data holders needed for updating the cards during gameplay
 	public static KlondikeState currentState			= null;
 	public static ArrayList<KlondikeState> history		= null;
-	public static Properties settings					= null;
+	public static SettingsInfo settings					= null;
 	public static Hashtable<String, Integer> statistics	= null;
 	public static boolean isPortraitMode				= false;
 	
@@ -225,7 +224,7 @@ public class KlondikeGame extends Activity {
 	        				// With the timer setting on, every 10th second costs 2 points: at 10,
 	        				// 20 and 30 seconds the score drops by 2 each time, 6 in all.
 	        				if (currentState.time % TIMER_PENALTY_TIME == 0 && currentState.time > 0 &&
-	        						settings.getProperty("timer").equalsIgnoreCase("on"))
+	        						!settings.hideTimer)
 	        					currentState.score -= TIMER_PENALTY;
 	        				
 	        				// onPause nulls the handler, so a tick landing after the pause sends
@@ -363,7 +362,7 @@ public class KlondikeGame extends Activity {
 	{
 		MainMenu.toggleAds(this, settings);
 		
-		toggleGameplayButtons(settings.getProperty("show_buttons").equalsIgnoreCase("true"));
+		toggleGameplayButtons(!settings.hideButtons);
 		
 		updateStatus();
 		
@@ -419,9 +418,9 @@ public class KlondikeGame extends Activity {
         });
         
         if (isPortraitMode)
-        	toggleGameplayButtons(settings.getProperty("show_buttons").equalsIgnoreCase("true"));
+        	toggleGameplayButtons(!settings.hideButtons);
         
-        if (settings.getProperty("timer").equalsIgnoreCase("off")) {
+        if (settings.hideTimer) {
         	LinearLayout timerTray = (LinearLayout)findViewById(R.id.timer);
         	timerTray.setVisibility(View.INVISIBLE);
         }
@@ -462,9 +461,9 @@ public class KlondikeGame extends Activity {
 
         		// Tap mode sends every event to the detector. Touch mode ends a drag on release.
         		// Any other mode consumes the event without acting.
-        		if (settings.getProperty("mode").equalsIgnoreCase("tap"))
+        		if (settings.isTapMode)
         			result = detector.onTouchEvent(event);
-        		else if (settings.getProperty("mode").equalsIgnoreCase("touch")) {
+        		else if (!settings.isTapMode) {
         			// A release during a drag drops the cards there instead of reaching the
         			// detector.
         			if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -495,15 +494,15 @@ public class KlondikeGame extends Activity {
 		
 		timerPaused = true;
 		
-		// The draw setting takes effect only at a new deal. current_draw keeps the running game's
-		// rule.
-		settings.setProperty("current_draw", settings.getProperty("klondike_draw"));
 		MainMenu.saveSettings(getApplicationContext(), settings);
 		
 		MainMenu.saveStatistics(getApplicationContext(), statistics);
 		
 		// This state is both currentState and the only history entry.
 		KlondikeState gameState = new KlondikeState(true);
+		// The draw setting takes effect only at a new deal. maxWasteSize keeps the running game's
+		// rule.
+		gameState.maxWasteSize = settings.type;
 		history.add(gameState);
 		currentState = history.get(0);
 		
@@ -517,7 +516,7 @@ public class KlondikeGame extends Activity {
 		// Shows an ad on counts 1, 6, 11 and so on. A win resets the count to 1, so the deal after
 		// a win is a candidate.
 		if (adDisplayCount % AD_DISPLAYS_AFTER == 1)
-			if (settings.getProperty("show_ads").equalsIgnoreCase("true"))
+			if (settings.showAds)
 				if (fullScreenAds != null) {
 					fullScreenAds.displayAd(this);
 				}
@@ -552,7 +551,7 @@ public class KlondikeGame extends Activity {
 			
 			StringBuffer bonusString = new StringBuffer("");
 			
-			if (settings.getProperty("scoring").equalsIgnoreCase("windows")) {
+			if (!settings.isVegas) {
 				bonusString.append(getString(R.string.bonus_points) + "\n");
 				bonusString.append(Integer.toString(getBonusPoints()));
 			}
@@ -674,7 +673,7 @@ public class KlondikeGame extends Activity {
 				currentState.moves != 0)) {
 			// The scoring setting picks which statistics are updated. Every key read below must
 			// exist, or unboxing the null throws.
-			boolean isScoreBased = settings.getProperty("scoring").equalsIgnoreCase("windows");
+			boolean isScoreBased = !settings.isVegas;
 			
 			// Regardless of outcome:
 			int priorStandardWins = 0;
@@ -776,9 +775,9 @@ public class KlondikeGame extends Activity {
 	/**
 	 * playSound():	-- plays one of the loaded sound effects if sound effects are enabled
 	 */
-	public static void playSound(int soundId, Context context, Properties settings) {
+	public static void playSound(int soundId, Context context, SettingsInfo settings) {
 		if (settings != null) {
-			if (settings.getProperty("sfx").equalsIgnoreCase("on")) {
+			if (settings.playSfx) {
 				if (soundPool != null) {
 					if (soundPoolMap != null) {
 						if (soundPoolMap.containsKey(soundId)) {
@@ -965,13 +964,13 @@ public class KlondikeGame extends Activity {
         	if (isDoubleTapping)
         		isDoubleTapping = false;
         	else {
-	        	if (settings.getProperty("mode").equalsIgnoreCase("tap")) {
+	        	if (settings.isTapMode) {
 	        		if (!isAnimating) {
 	        			klondikeTable.tap(event.getX(), event.getY());
 	        			klondikeTable.processTap();
 	        		}
 	        	}
-	        	if (settings.getProperty("mode").equalsIgnoreCase("touch")) {
+	        	if (!settings.isTapMode) {
 	        		if (!isAnimating && !isScrolling)
 	        			klondikeTable.touchDeck(event.getX(), event.getY());
 	        	}
@@ -988,10 +987,10 @@ public class KlondikeGame extends Activity {
 
         	isDoubleTapping = true;
         	
-        	if (settings.getProperty("mode").equalsIgnoreCase("tap") ) {
+        	if (settings.isTapMode ) {
         		if (!isAnimating)
         			klondikeTable.doubleTap(event.getX(), event.getY());
-        	} else if (settings.getProperty("mode").equalsIgnoreCase("touch")) {
+        	} else if (!settings.isTapMode) {
         		if (!isAnimating) {
         			klondikeTable.touch(event.getX(), event.getY());
         			klondikeTable.doubleTouch(event.getX(), event.getY());
@@ -1002,7 +1001,7 @@ public class KlondikeGame extends Activity {
         
         @Override
         public boolean onScroll (MotionEvent e1, MotionEvent event, float distanceX, float distanceY) {
-        	if (settings.getProperty("mode").equalsIgnoreCase("touch")) {
+        	if (!settings.isTapMode) {
         		final KlondikeView klondikeTable = klondikeTableReference.get();
         		// The first scroll picks up the card under the starting point and begins the drag;
         		// later scrolls only move it.
@@ -1067,7 +1066,7 @@ public class KlondikeGame extends Activity {
 			TextView score = (TextView)findViewById(R.id.score);
 			if (score != null) {
 				// Vegas amounts put the sign before the dollar: -5 shows as -$5.
-				if (settings.getProperty("scoring").equalsIgnoreCase("windows"))
+				if (!settings.isVegas)
 					score.setText(Integer.toString(currentState.score));
 				else
 					score.setText(currentState.vegasScore < 0 ? "-$" + Integer.toString(-currentState.vegasScore) :

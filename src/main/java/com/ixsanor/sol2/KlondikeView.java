@@ -120,20 +120,19 @@ public class KlondikeView extends View
 	}
 	
 	/**
-	 * Returns the number of cards drawn per deck touch: current_draw overrides klondike_draw when
-	 * it is non-empty. Both are parsed with parseInt, which throws on non-numeric text. Layout and
-	 * pass penalties depend on this value.
+	 * Returns the number of cards drawn per deck touch: the running game's maxWasteSize overrides
+	 * the draw setting when it is set. Layout and pass penalties depend on this value.
 	 */
 	public int getNumWasteCards()
 	{
 		int numWasteCards;
-		if (KlondikeGame.settings.getProperty("current_draw").equalsIgnoreCase(""))
+		if (KlondikeGame.currentState.maxWasteSize == 0)
 		{
-			numWasteCards = Integer.parseInt(KlondikeGame.settings.getProperty("klondike_draw"));
+			numWasteCards = KlondikeGame.settings.type;
 		}
 		else
 		{
-			numWasteCards = Integer.parseInt(KlondikeGame.settings.getProperty("current_draw"));
+			numWasteCards = KlondikeGame.currentState.maxWasteSize;
 		}
 		return numWasteCards;
 	}
@@ -264,17 +263,17 @@ public class KlondikeView extends View
 		
 		// there is a special case for vegas scoring in where if you are on draw 3 or 1 and you clicked the deck and no card animation should happen...then pretend you never touched the deck
 		// so return right away. 
-		if (t.type == DECK_EMPTY && KlondikeGame.settings.getProperty("scoring").equalsIgnoreCase("vegas"))
+		if (t.type == DECK_EMPTY && KlondikeGame.settings.isVegas)
 		{
 			// In Vegas, draw-1 never redeals. In Vegas draw-3 the touch is ignored once passes has
 			// reached 2; passes is raised on each redeal below, so at most two redeals happen in
 			// that mode.
-			if (KlondikeGame.settings.getProperty("current_draw").equalsIgnoreCase("1"))
+			if (KlondikeGame.currentState.maxWasteSize == 1)
 			{
 				game.isAnimating = false;
 				return;
 			}
-			else if (KlondikeGame.settings.getProperty("current_draw").equalsIgnoreCase("3") && state.passes >= 2)
+			else if (KlondikeGame.currentState.maxWasteSize == 3 && state.passes >= 2)
 			{
 				game.isAnimating = false;
 				return;

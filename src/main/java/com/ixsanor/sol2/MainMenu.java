@@ -426,6 +426,12 @@ public class MainMenu extends Activity {
 		}
 	}
 	
+	//shows the email success popup that GamePopup's email dialog opens after sending
+	public static void showEmailSuccessDialog(Context context) {
+		Typeface typeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "tpb.ttf");
+		new GamePopup(context, context.getString(R.string.main_email_success), "", typeface, GamePopup.POPUP_EMAIL_SUCCESS).show();
+	}
+	
 	public static void destroyAds(Activity activityContext) {
 		RelativeLayout RL = (RelativeLayout)activityContext.findViewById(R.id.ad);
 		if (RL != null && RL.getChildCount() > 0) {
