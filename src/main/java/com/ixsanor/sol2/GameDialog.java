@@ -100,6 +100,7 @@ public class GameDialog extends Dialog {
 	private int owner;
 	
 	public static String ratingLink = "market://details?id=com.ixsanor.sol2";
+	public static String emailerLink = "https://www.games-site.example/sol2_emailer.php";
 	
 	public static final int META_TEXT_COLOR = -3355444;
 	public static final int PROMPT_TEXT_COLOR = -3355444;
@@ -356,7 +357,7 @@ public class GameDialog extends Dialog {
 							ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();    
 							params.add(new BasicNameValuePair("to_email", emailAddressValue));
 												
-							HttpPost post_location = new HttpPost("https://www.games-site.example/sol2_emailer.php");				
+							HttpPost post_location = new HttpPost(emailerLink);				
 							UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, "UTF-8");					
 							post_location.setEntity(ent);
 	

@@ -27,7 +27,7 @@ import org.apache.http.params.HttpParams;
  * 
  */
 public class GummiNetwork {
-	private static final String GUMMI_SOL2_SOLVED = "http://games-backend.example/sol2/sol2_solvable.php";
+	public static String solvedGameLink = "http://games-backend.example/sol2/sol2_solvable.php";
 	
 	/**
 	 * Both values are in milliseconds, so each limit is 5 seconds.
@@ -45,7 +45,7 @@ public class GummiNetwork {
 		ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("current_draw", Integer.toString(current_draw)));
 		nvps.add(new BasicNameValuePair("cards", cards));
-		return sendRequest(GUMMI_SOL2_SOLVED,nvps);
+		return sendRequest(solvedGameLink,nvps);
 	}
 	
 	
