@@ -63,7 +63,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	public static int minutes;
 	public static int hours;
 	public static boolean hasHours;
-	public static StringBuffer result;
+	public static StringBuffer result = new StringBuffer();
 
 	private OvershootInterpolator overshootInterpolator;
 	private String[] wasteCardCopy;
@@ -707,16 +707,11 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
     }
 	
 	/**
-	 * Formats seconds into a reused static buffer and returns null until a GameSurface has created
-	 * it. For example 3725 gives 1:02:05 and 65 gives 1:05; minutes get a leading zero only when
-	 * hours are shown.
+	 * Formats seconds into a reused static buffer. For example 3725 gives 1:02:05 and 65 gives
+	 * 1:05; minutes get a leading zero only when hours are shown.
 	 */
 	public static String getElapsedTime(int time) {
 		String elapsedTimeString = null;
-		
-		if (result == null) {
-			return null;
-		}
 		
 		if (result.length() >= 1) {
 			result.delete(0, result.length()); //clears StringBuffer

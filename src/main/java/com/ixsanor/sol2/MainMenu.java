@@ -264,10 +264,9 @@ public class MainMenu extends Activity {
 	    //let the volume keys control the music stream
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    //start Flurry
+	    //start Flurry (settings are read here too, since onResume runs after onCreate)
+	    settings = loadSettings(getApplicationContext());
 	    if (settings != null && !settings.errorReportingOff) {
-	    	// settings is loaded in onResume, which runs after onCreate. While settings is still
-	    	// null, no session is started here.
 	    	FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	    }
 	}
