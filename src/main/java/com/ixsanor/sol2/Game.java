@@ -188,8 +188,8 @@ public class Game extends Activity
 		//load settings/prepare the game
 		settings = MainMenu.loadSettings(getApplicationContext()); //to check if sound has changed/been turned off
 		gameState = loadGameState(MainMenu.lock, getApplicationContext(), settings.type);
-		// history[0] is the latest state, as pushed on pause.
-		klondikeState = gameState.history.get(0);
+		// history[0] is the latest state, as pushed on pause; play goes on in a copy of it.
+		klondikeState = gameState.history.get(0).duplicate();
 		
 		//statistics
 		statistics = MainMenu.loadStatistics(getApplicationContext()); //need to make sure it's set before start timer thread
@@ -303,7 +303,7 @@ public class Game extends Activity
 		//settings
 		settings = MainMenu.loadSettings(getApplicationContext());
 		gameState = loadGameState(MainMenu.lock, getApplicationContext(), settings.type);
-		klondikeState = gameState.history.get(0);
+		klondikeState = gameState.history.get(0).duplicate();
 		
 		//klondike object/information
 		klondike = new Klondike(getApplicationContext(), klondikeState.maxWasteSize, settings.deckColor, isPortraitMode, screenWidth, screenHeight);
@@ -439,8 +439,9 @@ public class Game extends Activity
 					{
 						sleep(1000);
 						
-						//guard against a problem where game hasn't been initialized
-						if (klondikeState != null)
+						//guard against a problem where game hasn't been initialized, and count no
+						//second once this timer has been stopped or replaced during its sleep
+						if (klondikeState != null && timerThreadId == this.getId())
 						{
 							klondikeState.time++;
 							
@@ -1387,10 +1388,10 @@ public class Game extends Activity
 	 */
 	public boolean checkButtonPress(float x, float y)
 	{
-		//only works when button area is visible
+		//only works when button area is visible (landscape always shows it)
 		boolean buttonPressed = false;
 		
-		if (!isHidingButtons)
+		if (!isHidingButtons || !isPortraitMode)
 		{
 			if (klondike.buttonNewBounds.contains(x, y))
 			{
@@ -1873,6 +1874,8 @@ public class Game extends Activity
     	{
     		case NONE:
     			isHidingButtons = !isHidingButtons;
+    			//the buttons live in the cached board layer, so it must be redrawn
+    			getSurface().useAnimationCache = false;
     			synchronized(surfaceMonitor)
     			{
     				surfaceMonitor.notify();

@@ -217,8 +217,11 @@ public class GameDialog extends Dialog {
 			// or this cast throws ClassCastException.
 			final Game game = (Game)context;
 			prompt.setText(context.getString(R.string.win_prompt));
-			meta.setText(context.getString(R.string.bonus_points) + "\n" + game.getBonusPoints());
-			meta.setVisibility(View.VISIBLE);
+			//bonus points are awarded under standard scoring only
+			if (!game.settings.isVegas) {
+				meta.setText(game.bonusString);
+				meta.setVisibility(View.VISIBLE);
+			}
 						
 			okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
