@@ -852,9 +852,8 @@ public class Game extends Activity
 	
 	/**
 	 * touch() first picks the cards up. A foundation move is tried for a single card; otherwise
-	 * the first legal tableau target is used; if neither exists, cancel puts the cards back. On a
-	 * deck tap touch() already started the draw and touchCards stays null, so cancel changes
-	 * nothing.
+	 * the first legal tableau target is used; if neither exists, cancel puts the cards back. A
+	 * deck tap was already played by its press (onDown), so it is not played a second time here.
 	 */
 	public void singleTap(float x, float y)
 	{		
@@ -863,6 +862,12 @@ public class Game extends Activity
 		if (!isAnimating())
 		{
 			//find out what card info user clicked
+			recordTouchPress(x, y);
+			if (gameState.pressArea == DECK)
+			{
+				resetTouch();
+				return;
+			}
 			touch(x, y);
 			
 			//see if waste or tableau card can be snapped to a foundation pile
