@@ -61,8 +61,8 @@ public class MainMenu extends Activity {
 	public static final String saveFileStatistics = "statistics.dat";
 	
 	//number of games in the 1-draw and 3-draw solvable game files
-	public static final int SOLVABLE_GAMES_1 = 10000;
-	public static final int SOLVABLE_GAMES_3 = 7500;
+	public static final int SOLVABLE_GAMES_1 = 500;
+	public static final int SOLVABLE_GAMES_3 = 375;
 	/**
 	 * Every line must end in CR LF. A file with LF-only endings would shift each computed offset
 	 * by one character per earlier line.
