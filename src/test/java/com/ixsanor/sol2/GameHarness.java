@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -184,7 +185,7 @@ abstract class GameHarness {
 		return at(game.klondike.deckLocation);
 	}
 
-	float[] button(android.graphics.RectF bounds) {
+	float[] button(RectF bounds) {
 		return new float[] {bounds.centerX(), bounds.centerY()};
 	}
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.graphics.RectF;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -18,7 +18,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,9 +44,20 @@ public class GameTest extends GameHarness {
 		assertEquals("0", game.getSurface().movesString);
 		assertTrue(game.getSurface().timeString.matches("0:0\\d"));
 		assertTrue(((RelativeLayout)game.findViewById(R.id.game_surface_container)).getChildAt(1) instanceof AdView);
-		for (android.graphics.RectF bounds : new android.graphics.RectF[] {game.klondike.buttonNewBounds, game.klondike.buttonAutoBounds, game.klondike.buttonUndoBounds}) {
+		for (RectF bounds : new RectF[] {game.klondike.buttonNewBounds, game.klondike.buttonAutoBounds, game.klondike.buttonUndoBounds}) {
 			assertEquals(BUTTON_COLOUR, pixel(new float[] {bounds.left + 8, bounds.centerY()}));
 		}
+	}
+
+	@Test
+	public void deckColourChosenInSettingsIsTheNextCardBack() throws Exception {
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		ActivityController<SettingsMenu> settingsScreen = MenusTest.open(menu, R.id.button_settings, SettingsMenu.class);
+		settingsScreen.get().findViewById(R.id.settings_deck_color_purple).performClick();
+		settingsScreen.pause();
+		play();
+		float[] centre = {game.klondike.deckLocation[0] + game.klondike.cardWidth / 2, game.klondike.deckLocation[1] + game.klondike.cardHeight / 2};
+		assertEquals(0xFF8232AA, pixel(centre));
 	}
 
 	@Test
@@ -160,8 +173,8 @@ public class GameTest extends GameHarness {
 		play();
 		tap(deck());
 		tap(button(game.klondike.buttonAutoBounds));
-		assertEquals("A0X20X30X", game.klondikeState.foundations[1].toString() + game.klondikeState.foundations[0].toString().replace("A2X22X", ""));
-		assertEquals(5, cards(game.klondikeState.foundations[0]) + cards(game.klondikeState.foundations[1]));
+		assertEquals("A2X22X", game.klondikeState.foundations[0].toString());
+		assertEquals("A0X20X30X", game.klondikeState.foundations[1].toString());
 		assertEquals("K1X", pile(4));
 
 		tap(button(game.klondike.buttonUndoBounds));
