@@ -34,8 +34,7 @@ abstract class GameHarness {
 
 	@Before
 	public void freshGame() {
-		Game.popup = null;
-		MainMenu.isShowingDialog = false;
+		MenusTest.forgetDialogs();
 	}
 
 	@After

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+
+	@Before
+	public void noDialogShowing() {
+		MenusTest.forgetDialogs();
+	}
 
 	static List<String> analytics() {
 		List<String> messages = new ArrayList<String>();

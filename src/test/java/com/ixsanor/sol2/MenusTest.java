@@ -35,10 +35,18 @@ import org.robolectric.android.controller.ActivityController;
 public class MenusTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
+	//dialogs are static: none is left over from an earlier test's application
 	@Before
 	public void noDialogShowing() {
+		forgetDialogs();
+	}
+
+	static void forgetDialogs() {
+		MainMenu.popup = null;
 		MainMenu.isShowingDialog = false;
+		GenericMenu.popup = null;
 		GenericMenu.isShowingDialog = false;
+		Game.popup = null;
 	}
 
 	private MainMenu mainMenu() {

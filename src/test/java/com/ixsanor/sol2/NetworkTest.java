@@ -31,7 +31,7 @@ public class NetworkTest {
 	public void startStandIn() throws Exception {
 		standIn = new StandInServer(0);
 		standIn.start();
-		MainMenu.isShowingDialog = false;
+		MenusTest.forgetDialogs();
 	}
 
 	@After
