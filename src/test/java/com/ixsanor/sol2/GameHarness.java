@@ -126,27 +126,33 @@ abstract class GameHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	void tap(float[] point) throws InterruptedException {
+	private void press(float[] point) {
 		long down = SystemClock.uptimeMillis();
 		send(MotionEvent.ACTION_DOWN, point, down);
 		advance(50);
 		send(MotionEvent.ACTION_UP, point, down);
+	}
+
+	void tap(float[] point) throws InterruptedException {
+		press(point);
 		advance(500);
 		settle();
 	}
 
 	void doubleTap(float[] point) throws InterruptedException {
-		long down = SystemClock.uptimeMillis();
-		send(MotionEvent.ACTION_DOWN, point, down);
-		advance(50);
-		send(MotionEvent.ACTION_UP, point, down);
+		press(point);
 		advance(100);
-		down = SystemClock.uptimeMillis();
-		send(MotionEvent.ACTION_DOWN, point, down);
-		advance(50);
-		send(MotionEvent.ACTION_UP, point, down);
+		press(point);
 		advance(500);
 		settle();
+	}
+
+	//the draw thread notices the win and the main looper shows its dialog
+	void awaitWinDialog() throws InterruptedException {
+		for (int i = 0; i < 40 && Game.popup == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	void drag(float[] from, float[] to) throws InterruptedException {

@@ -152,10 +152,7 @@ public class GameRulesTest extends GameHarness {
 		game.klondikeState.vegasScore = 203;
 		game.klondikeState.time = 100;
 		tap(tableau(0, 0));
-		for (int i = 0; i < 40 && Game.popup == null; i++) {
-			Thread.sleep(50);
-			MenusTest.idle();
-		}
+		awaitWinDialog();
 		assertEquals(View.GONE, Game.popup.findViewById(R.id.meta).getVisibility());
 		assertEquals(1, (int)Game.statistics.get("numVegasWins"));
 		assertEquals(208, (int)Game.statistics.get("totalWinVegasScore"));

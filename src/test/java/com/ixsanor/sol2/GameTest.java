@@ -223,10 +223,7 @@ public class GameTest extends GameHarness {
 		game.klondikeState.score = 500;
 		game.klondikeState.time = 100;
 		tap(tableau(0, 0));
-		for (int i = 0; i < 40 && Game.popup == null; i++) {
-			Thread.sleep(50);
-			MenusTest.idle();
-		}
+		awaitWinDialog();
 		assertTrue(game.gameState.isGameOver);
 		assertEquals(-1, Game.timerThreadId);
 		assertEquals(app.getString(R.string.win_prompt), ((TextView)Game.popup.findViewById(R.id.prompt)).getText().toString());
