@@ -62,6 +62,7 @@ public class GameTest extends GameHarness {
 
 	@Test
 	public void deckDrawsAndRedealsWithAPassPenalty() throws Exception {
+		settings(s -> s.hideTimer = true);
 		saveBoard(1, new String[] {"K1X"}, new String[0], "50X", "");
 		play();
 		tap(deck());
@@ -185,6 +186,7 @@ public class GameTest extends GameHarness {
 
 	@Test
 	public void undoGoesBackOneStateWithItsPenalties() throws Exception {
+		settings(s -> s.hideTimer = true);
 		saveBoard(1, new String[] {"A0X", "20X"}, new String[0], "", "");
 		play();
 		tap(tableau(0, 0));
