@@ -1,5 +1,6 @@
 package com.ixsanor.sol2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -179,6 +180,19 @@ abstract class GameHarness {
 			y += c.charAt(2) == KlondikeState.HIDDEN ? game.klondike.hiddenDistance : game.klondike.shownDistance;
 		}
 		return new float[] {game.klondike.tableauLocation[pile][0] + 8, y + 8};
+	}
+
+	//where a card dropped onto a pile's top card lands: one shown step below it
+	float[] below(int pile, int card) {
+		float[] top = tableau(pile, card);
+		return new float[] {top[0], top[1] + game.klondike.shownDistance};
+	}
+
+	//lets the game timer run from 8 to 10 seconds, where it may charge its penalty
+	void passTenSeconds() throws InterruptedException {
+		game.klondikeState.time = 8;
+		Thread.sleep(2600);
+		assertTrue(game.klondikeState.time >= 10);
 	}
 
 	float[] wasteTop() {

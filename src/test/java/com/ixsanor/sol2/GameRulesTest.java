@@ -61,7 +61,7 @@ public class GameRulesTest extends GameHarness {
 		settings(s -> s.isTapMode = false);
 		game.settings.isTapMode = false;
 		float[] jack = at(game.klondike.foundationLocation[0]);
-		drag(jack, new float[] {tableau(0, 1)[0], tableau(0, 1)[1] + game.klondike.shownDistance});
+		drag(jack, below(0, 1));
 		assertEquals("K0XQ1XJ3X", pile(0));
 		assertEquals(Game.WASTE_TO_TABLEAU + Game.FOUNDATION_TO_TABLEAU, game.klondikeState.score);
 		assertEquals(-52 + Game.FROM_FOUNDATION_VEGAS, game.klondikeState.vegasScore);
@@ -75,9 +75,7 @@ public class GameRulesTest extends GameHarness {
 		assertEquals("-$52", game.getSurface().scoreString);
 
 		int score = game.klondikeState.score;
-		game.klondikeState.time = 8;
-		Thread.sleep(2600);
-		assertTrue(game.klondikeState.time >= 10);
+		passTenSeconds();
 		assertEquals(score, game.klondikeState.score);
 	}
 

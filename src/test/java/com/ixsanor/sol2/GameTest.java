@@ -107,15 +107,11 @@ public class GameTest extends GameHarness {
 		settings(s -> s.isTapMode = false);
 		saveBoard(1, new String[] {"60X", "71X", "K3XQ1XJ0X", "K0X", "93X", "A1X", ""}, new String[0], "", "");
 		play();
-		float[] from = tableau(0, 0);
-		float[] onto = tableau(1, 0);
-		drag(from, new float[] {onto[0], onto[1] + game.klondike.shownDistance});
+		drag(tableau(0, 0), below(1, 0));
 		assertEquals("71X60X", pile(1));
 		assertEquals("", pile(0));
 
-		from = tableau(2, 1);
-		onto = tableau(3, 0);
-		drag(from, new float[] {onto[0], onto[1] + game.klondike.shownDistance});
+		drag(tableau(2, 1), below(3, 0));
 		assertEquals("K0XQ1XJ0X", pile(3));
 		assertEquals("K3X", pile(2));
 
@@ -140,9 +136,7 @@ public class GameTest extends GameHarness {
 		assertEquals("15", game.getSurface().scoreString);
 
 		int score = game.klondikeState.score;
-		game.klondikeState.time = 8;
-		Thread.sleep(2600);
-		assertTrue(game.klondikeState.time >= 10);
+		passTenSeconds();
 		assertEquals(score - Game.TIMER_PENALTY, game.klondikeState.score);
 	}
 
