@@ -334,6 +334,8 @@ public class Game extends Activity
     	};
     	gestureListener = new SurfaceGestureListener(this);
     	detector = new GestureDetector(this, gestureListener);
+    	//dragging is built on scroll events, which stop after a long press
+    	detector.setIsLongpressEnabled(false);
 		surface.setOnTouchListener(new SurfaceTouchListener(this));
 		// Setting a click listener makes the surface clickable; the real input goes through the
 		// touch listener.

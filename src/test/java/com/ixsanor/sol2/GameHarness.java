@@ -157,8 +157,14 @@ abstract class GameHarness {
 	}
 
 	void drag(float[] from, float[] to) throws InterruptedException {
+		drag(from, to, 0);
+	}
+
+	//a drag whose finger first rests on the card for holdMillis
+	void drag(float[] from, float[] to, long holdMillis) throws InterruptedException {
 		long down = SystemClock.uptimeMillis();
 		send(MotionEvent.ACTION_DOWN, from, down);
+		advance(holdMillis);
 		for (int step = 1; step <= 4; step++) {
 			advance(20);
 			send(MotionEvent.ACTION_MOVE, new float[] {from[0] + (to[0] - from[0]) * step / 4, from[1] + (to[1] - from[1]) * step / 4}, down);

@@ -51,13 +51,25 @@ public class GameTest extends GameHarness {
 
 	@Test
 	public void deckColourChosenInSettingsIsTheNextCardBack() throws Exception {
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-		ActivityController<SettingsMenu> settingsScreen = MenusTest.open(menu, R.id.button_settings, SettingsMenu.class);
-		settingsScreen.get().findViewById(R.id.settings_deck_color_purple).performClick();
+		ActivityController<SettingsMenu> settingsScreen = null;
+		//the last choice shows whole on the screen in both font sizes
+		for (boolean large : new boolean[] {true, false}) {
+			settings(s -> s.useLargeFont = large);
+			MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+			settingsScreen = MenusTest.open(menu, R.id.button_settings, SettingsMenu.class);
+			MenusTest.idle();
+			TextView pink = (TextView)settingsScreen.get().findViewById(R.id.settings_deck_color_pink);
+			int[] onScreen = new int[2];
+			pink.getLocationOnScreen(onScreen);
+			assertTrue(pink.getWidth() > 0 && onScreen[0] >= 0);
+			assertTrue(onScreen[0] + pink.getWidth() <= app.getResources().getDisplayMetrics().widthPixels);
+			assertEquals(1, pink.getLineCount());
+		}
+		settingsScreen.get().findViewById(R.id.settings_deck_color_pink).performClick();
 		settingsScreen.pause();
 		play();
 		float[] centre = {game.klondike.deckLocation[0] + game.klondike.cardWidth / 2, game.klondike.deckLocation[1] + game.klondike.cardHeight / 2};
-		assertEquals(0xFF8232AA, pixel(centre));
+		assertEquals(0xFFF078B4, pixel(centre));
 	}
 
 	@Test
@@ -124,6 +136,10 @@ public class GameTest extends GameHarness {
 		doubleTap(tableau(5, 0));
 		assertEquals("A1X", game.klondikeState.foundations[0].toString());
 		assertEquals(3, game.klondikeState.moves);
+
+		drag(tableau(2, 0), at(game.klondike.tableauLocation[0]), 700);
+		assertEquals("K3X", pile(0));
+		assertEquals("", pile(2));
 	}
 
 	@Test
