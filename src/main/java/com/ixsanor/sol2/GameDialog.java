@@ -320,7 +320,7 @@ public class GameDialog extends Dialog {
 				final String emailAddressValue = emailAddress.getText().toString();
 												
 				// validate email address
-				Pattern p = Pattern.compile("^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+				Pattern p = Pattern.compile("^[\\w\\-]([\\.\\w\\-+])*[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 				Matcher m = p.matcher(emailAddressValue);				
 				
 				boolean valid = m.matches();

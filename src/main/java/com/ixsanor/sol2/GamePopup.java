@@ -224,7 +224,7 @@ public class GamePopup extends Dialog
 					final String emailAddressValue = emailAddress.getText().toString();
 					
 					//Validate email
-					Pattern p = Pattern.compile("^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+					Pattern p = Pattern.compile("^[\\w\\-]([\\.\\w\\-+])*[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 			        Matcher m = p.matcher(emailAddressValue);
 			        
 			        //If invalid email

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  */
 public class GameSurfaceDrawThread extends Thread {		
 	/** Break from the loop when the thread kill command is issued. **/
-	private boolean run;
+	private volatile boolean run;
 	
 	/**
 	 * Held weakly so this thread alone does not keep the Game activity reachable.
@@ -55,10 +55,11 @@ public class GameSurfaceDrawThread extends Thread {
 					
 		while(run) {
 			
-			// While paused, the loop blocks on surfaceMonitor until another thread notifies it. An
-			// interrupt also ends the wait, after which the frame proceeds.
-			if(game.surfaceDrawPaused) {
-				synchronized(game.surfaceMonitor) {
+			// While paused, the loop blocks on surfaceMonitor until another thread notifies it. The
+			// flags are read under the monitor, so a notify cannot come between them and the wait.
+			// An interrupt also ends the wait, after which the frame proceeds.
+			synchronized(game.surfaceMonitor) {
+				if(run && game.surfaceDrawPaused) {
 					try {
 						game.surfaceMonitor.wait();
 					} catch (InterruptedException e) {}

@@ -75,10 +75,12 @@ public class GenericMenu extends Activity {
 	public static final float SCROLLER_PADDING_HORIZONTAL = 15.0f;
 	
 	/**
-	 * Shared across menus. onDestroy cancels it if it is still showing, then clears it.
+	 * Shared across menus. The newest menu's onDestroy cancels it if it is still showing, then
+	 * clears it.
 	 */
 	public static GameDialog popup = null;
 	public static boolean isShowingDialog = false;
+	private static GenericMenu currentMenu;
 	
 	// This method should get called for all menus.
 	// It retrieves all instances of frequently used objects.
@@ -93,6 +95,9 @@ public class GenericMenu extends Activity {
 		// Android requires window features to be requested before content is added, so this must
 		// run before the setContentView calls that subclasses make after super.onCreate.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		// The newest menu owns the shared references below.
+		currentMenu = this;
 		
 		// Retrieve a SettingsInfo object.
 		settings = MainMenu.loadSettings(getApplicationContext());
@@ -254,20 +259,24 @@ public class GenericMenu extends Activity {
 		TV.setText(null);
 		TV.setTypeface(null);
 		
-		// Clean up references.
-		settings = null;
-		soundManager = null;
-		statistics = null;
-		gameFont = null;
-		
-		// A dialog still showing when its activity goes away leaks the window, so it is cancelled
-		// before the reference is dropped.
-		if(popup != null)
+		// Clean up the shared references and dialog, unless a menu started since then uses them.
+		if(currentMenu == this)
 		{
-			if(popup.isShowing())
-				popup.cancel();
+			currentMenu = null;
+			settings = null;
+			soundManager = null;
+			statistics = null;
+			gameFont = null;
+			
+			// A dialog still showing when its activity goes away leaks the window, so it is cancelled
+			// before the reference is dropped.
+			if(popup != null)
+			{
+				if(popup.isShowing())
+					popup.cancel();
+			}
+			popup = null;
 		}
-		popup = null;
 		
 		// Clean up memory.
 		System.gc();

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 
 /**
  * Holds Klondike objects such as card positions and images.
@@ -473,8 +472,9 @@ public class Klondike {
 		// That allows at most 32 attempts before the fallback.
 		while(options.inSampleSize <= 32) {
 			try {
-				BitmapDrawable drawable = (BitmapDrawable) context.getResources().getDrawable(resource);
-				image = drawable.getBitmap();
+				// decoded afresh, at the sample size of this attempt, rather than taken from the
+				// resources' cached drawable, whose bitmap is shared and must not be recycled
+				image = BitmapFactory.decodeResource(context.getResources(), resource, options);
 				// Width and height are scaled separately, so the image is stretched to the exact
 				// target box and its aspect ratio is not kept.
 				float scaleWidth = newWidth / image.getWidth();
@@ -484,8 +484,10 @@ public class Klondike {
 				Bitmap newImage = Bitmap.createBitmap(image, 0, 0,
 					image.getWidth(), image.getHeight(), matrix, true);
 				// The unscaled source is recycled once the scaled copy exists, so only newImage
-				// may be used after this point.
-				image.recycle();
+				// may be used after this point; an unscaled copy may be the source itself.
+				if(newImage != image) {
+					image.recycle();
+				}
 				return newImage;
 			} catch (OutOfMemoryError error) {
 				// Asks for a collection before the next attempt so that memory freed since the

@@ -147,6 +147,8 @@ public class KlondikeView extends View
 		KlondikeGame game = (KlondikeGame)gameContext.get(); 		
 		KlondikeState state = KlondikeGame.currentState;
 		KlondikeState originalState = KlondikeGame.currentState.duplicate();
+		// nothing is touched until the scan finds a card, so no earlier touch is left in t
+		t = new TouchEvent(NON_ELEMENT, "---", -1, -1, -1, -1, null, null);
 	
 		// scan the tableau stacks first
 		int i, j;
@@ -201,7 +203,7 @@ public class KlondikeView extends View
 			{
 				if( state.getNumCards(foundation) > 0 )
 					t = new TouchEvent(FOUNDATION, state.getLastCard(foundation), i, -1, x, y, bounds, originalState);
-				// An empty foundation returns here without assigning t.
+				// An empty foundation returns here with t still NON_ELEMENT.
 				return;
 			}			
 		}
@@ -948,7 +950,8 @@ public class KlondikeView extends View
 	/**
 	 * Carries out the move from the previous tap t1 to the latest tap t2. The source's highlight
 	 * is removed in both states first. Each t2 type has its own block, and at most one branch
-	 * inside it can match, since t1 has one type. A deck tap draws or redeals whatever t1 was.
+	 * inside it can match, since t1 has one type. A deck tap draws, or redeals where Vegas allows,
+	 * whatever t1 was.
 	 */
 	public void processTap()
 	{
@@ -1094,7 +1097,8 @@ public class KlondikeView extends View
         		}
         	}
 		}
-		if( t2.type == DECK_EMPTY )
+		// Vegas redeals as touchDeck allows: never on draw-1, twice on draw-3
+		if( t2.type == DECK_EMPTY && !(KlondikeGame.settings.isVegas && (state.maxWasteSize == 1 || (state.maxWasteSize == 3 && state.passes >= 2))) )
 		{
 			waste = state.waste;
 			

@@ -371,7 +371,9 @@ public class MainMenu extends Activity {
 		//call super
 		super.onResume();
 		
-		//this will check whether to show ads
+		//this will check whether to show ads, in place of the banner of an earlier resume
+		destroyAds(this);
+		((RelativeLayout)findViewById(R.id.ad)).removeAllViews();
 		toggleAds(this, settings);
 	}
 	
@@ -398,6 +400,7 @@ public class MainMenu extends Activity {
 			
 			//check if we need to show ads
 			if (predefinedSettings != null && predefinedSettings.showAds) {
+				RL.setVisibility(View.VISIBLE);
 				//set the ad layout parameters
 				LayoutParams adLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 				// -1 is RelativeLayout.TRUE, which pins the banner to the bottom of the layout.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -47,6 +48,8 @@ public class GameTest extends GameHarness {
 		for (RectF bounds : new RectF[] {game.klondike.buttonNewBounds, game.klondike.buttonAutoBounds, game.klondike.buttonUndoBounds}) {
 			assertEquals(BUTTON_COLOUR, pixel(new float[] {bounds.left + 8, bounds.centerY()}));
 		}
+		//the art is scaled from its own copy, so the resources' shared bitmap stays usable
+		assertFalse(((BitmapDrawable)app.getResources().getDrawable(R.drawable.game_bg)).getBitmap().isRecycled());
 	}
 
 	@Test

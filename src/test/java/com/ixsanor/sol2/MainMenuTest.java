@@ -47,6 +47,8 @@ public class MainMenuTest {
 		assertEquals("Help", ((TextView)menu.findViewById(R.id.button_help)).getText().toString());
 		assertTrue(((RelativeLayout)menu.findViewById(R.id.ad)).getChildAt(0) instanceof AdView);
 		assertEquals(List.of("onStartSession YOUR_FLURRY_API_KEY"), analytics());
+		controller.pause().resume();
+		assertEquals(1, ((RelativeLayout)menu.findViewById(R.id.ad)).getChildCount());
 
 		controller.pause().stop().destroy();
 		assertEquals(List.of("onStartSession YOUR_FLURRY_API_KEY", "onEndSession"), analytics());

@@ -100,6 +100,8 @@ public class MenusTest {
 		}
 		MainMenu.saveStatistics(app, saved);
 
+		//a menu left earlier may be destroyed only after the next one has started
+		ActivityController<HelpMenu> earlier = open(mainMenu(), R.id.button_help, HelpMenu.class).pause().stop();
 		StatisticsMenu menu = open(mainMenu(), R.id.button_statistics, StatisticsMenu.class).get();
 		assertEquals(List.of("Games played=3", "Games won=2 (66.7%)", "Current streak=2 wins", "Cumulative score=900",
 				"Highest winning score=500", "Lowest winning score=300", "Average winning score=400"), lines(menu, R.id.standard_container));
@@ -112,6 +114,7 @@ public class MenusTest {
 		List<String> before = lines(menu, R.id.standard_container);
 		menu.findViewById(R.id.reset_button).performClick();
 		assertEquals(app.getString(R.string.statistics_reset_prompt), text(GenericMenu.popup.getWindow().getDecorView().findViewById(R.id.prompt)));
+		earlier.destroy();
 		GenericMenu.popup.findViewById(R.id.no_button).performClick();
 		idle();
 		assertFalse(GenericMenu.isShowingDialog);

@@ -63,11 +63,11 @@ public class NetworkTest {
 		assertEquals(View.VISIBLE, address.getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.button_set_ok).getVisibility());
 
-		address.setText("player@example.com");
+		address.setText("jo@example.museum");
 		dialog.findViewById(R.id.yes_button).performClick();
 		assertEquals(menu.getString(R.string.main_email_success), ((TextView)dialog.findViewById(R.id.prompt)).getText().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.button_set_ok).getVisibility());
-		assertEquals(Map.of("to_email", "player@example.com"), awaitForm(StandInServer.EMAILER_PATH));
+		assertEquals(Map.of("to_email", "jo@example.museum"), awaitForm(StandInServer.EMAILER_PATH));
 
 		dialog.findViewById(R.id.ok_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +75,9 @@ public class NetworkTest {
 		menu.findViewById(R.id.email).performClick();
 		assertNotSame(dialog, MainMenu.popup);
 		assertTrue(MainMenu.popup.isShowing());
+		((EditText)MainMenu.popup.findViewById(R.id.email_address)).setText("jo-ann+x@example.com");
+		MainMenu.popup.findViewById(R.id.yes_button).performClick();
+		assertEquals(View.VISIBLE, MainMenu.popup.findViewById(R.id.button_set_ok).getVisibility());
 	}
 
 	@Test
