@@ -45,11 +45,11 @@ public class CardAnimationView extends View
 			float y = 0;
 
 			//Draw a column of cards (3 characters per card: number, suit, state)
-			int numCards = cards.length() / 3;
+			int numCards = cards.length() / KlondikeState.CARD_FORMAT_SIZE;
 			for (int j = 0; j < numCards; j++)
 			{
 				//Get the current card's number and suit
-				currentCard = cards.substring( j*3, j*3 + 2 );
+				currentCard = cards.substring( j*KlondikeState.CARD_FORMAT_SIZE, j*KlondikeState.CARD_FORMAT_SIZE + 2 );
 				//Append shown card state
 				currentCardFace = currentCard + KlondikeState.SHOWN;
 				//Draw

@@ -351,7 +351,7 @@ public class Game extends Activity
     		@Override
     		public void handleMessage(Message message)
     		{
-    			popup = new GameDialog(Game.this, GameDialog.POPUP_GAME_OVER, 1, settings.useLargeFont); 
+    			popup = new GameDialog(Game.this, GameDialog.POPUP_GAME_OVER, GameDialog.OWNER_GAME, settings.useLargeFont); 
     			popup.show();
     		}
     	};
@@ -396,7 +396,7 @@ public class Game extends Activity
 				adDisplayCount = 1;
 				
 				//play game over sound
-				soundManager.playSound(4, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_WIN, getApplicationContext(), settings);
 			}
 			
 			//pause surface draw thread
@@ -407,8 +407,8 @@ public class Game extends Activity
 	private boolean isAnimating()
 	{
 		//true while any animation is running
-		return (gameState.translateAnimationTime != 0 || gameState.flipAnimationTime != 0 || 
-				gameState.wasteAnimationTime != 0 || gameState.deckAnimationTime !=0);
+		return (gameState.translateAnimationTime != NO_ANIMATION || gameState.flipAnimationTime != NO_ANIMATION || 
+				gameState.wasteAnimationTime != NO_ANIMATION || gameState.deckAnimationTime != NO_ANIMATION);
 	}
 	
 	/**
@@ -493,19 +493,19 @@ public class Game extends Activity
 		long currentTime = System.currentTimeMillis();
 		
 		//set save game animation times relative to current system time
-		if (gameState.translateAnimationTime != 0)
+		if (gameState.translateAnimationTime != NO_ANIMATION)
 		{
 			gameState.translateAnimationTime -= currentTime;
 		}
-		if (gameState.flipAnimationTime != 0)
+		if (gameState.flipAnimationTime != NO_ANIMATION)
 		{
 			gameState.flipAnimationTime -= currentTime;
 		}
-		if (gameState.wasteAnimationTime != 0)
+		if (gameState.wasteAnimationTime != NO_ANIMATION)
 		{
 			gameState.wasteAnimationTime -= currentTime;
 		}
-		if (gameState.deckAnimationTime != 0)
+		if (gameState.deckAnimationTime != NO_ANIMATION)
 		{
 			gameState.deckAnimationTime -= currentTime;
 		}
@@ -520,19 +520,19 @@ public class Game extends Activity
 		long currentTime = System.currentTimeMillis();
 		
 		//set save game animation times relative to current system time
-		if (gameState.translateAnimationTime != 0)
+		if (gameState.translateAnimationTime != NO_ANIMATION)
 		{
 			gameState.translateAnimationTime += currentTime;
 		}
-		if (gameState.flipAnimationTime != 0)
+		if (gameState.flipAnimationTime != NO_ANIMATION)
 		{
 			gameState.flipAnimationTime += currentTime;
 		}
-		if (gameState.wasteAnimationTime != 0)
+		if (gameState.wasteAnimationTime != NO_ANIMATION)
 		{
 			gameState.wasteAnimationTime += currentTime;
 		}
-		if (gameState.deckAnimationTime != 0)
+		if (gameState.deckAnimationTime != NO_ANIMATION)
 		{
 			gameState.deckAnimationTime += currentTime;
 		}
@@ -595,8 +595,8 @@ public class Game extends Activity
 							for (int i = 0; i < numCardsInWaste; i++)
 							{
 								gameState.wasteCard[i] = klondikeState.getCard(klondikeState.waste, i);
-								gameState.wasteCardX[i] = klondike.wasteLocation[0] + offsetX;
-								gameState.wasteCardY[i] = klondike.wasteLocation[1];
+								gameState.wasteCardX[i] = klondike.wasteLocation[X] + offsetX;
+								gameState.wasteCardY[i] = klondike.wasteLocation[Y];
 								offsetX += klondike.wasteDistance;
 							}
 							// wasteStack goes first and waste after it; endWasteToDeckFlip appends
@@ -621,8 +621,8 @@ public class Game extends Activity
 					for (int i = 0; i < numCardsToDraw; i++)
 					{
 						gameState.wasteCard[i] = klondikeState.removeCard(klondikeState.deck, 0);
-						gameState.wasteCardX[i] = klondike.wasteLocation[0] + offsetX;
-						gameState.wasteCardY[i] = klondike.wasteLocation[1];
+						gameState.wasteCardX[i] = klondike.wasteLocation[X] + offsetX;
+						gameState.wasteCardY[i] = klondike.wasteLocation[Y];
 						offsetX += klondike.wasteDistance;
 					}
 					gameState.wasteAnimationTime = System.currentTimeMillis();
@@ -770,17 +770,17 @@ public class Game extends Activity
 			if (willRevert)
 	    	{
 				//cancel sound
-	    		soundManager.playSound(2, getApplicationContext(), settings);
+	    		soundManager.playSound(SoundManager.SFX_BAD_MOVE, getApplicationContext(), settings);
 	    	}
 	    	else if (gameState.releaseArea == FOUNDATION)
 	    	{
 	    		//foundation sound
-	    		soundManager.playSound(3, getApplicationContext(), settings);
+	    		soundManager.playSound(SoundManager.SFX_FOUNDATION, getApplicationContext(), settings);
 	    	}
 	    	else
 	    	{
 	    		//regular sound
-	    		soundManager.playSound(1, getApplicationContext(), settings);
+	    		soundManager.playSound(SoundManager.SFX_CARD_PLACED, getApplicationContext(), settings);
 	    	}
 		}
 	}
@@ -984,7 +984,7 @@ public class Game extends Activity
 			else
 			{
 				//do the auto place move
-				release(klondike.foundationLocation[moveFoundationIndex][0], klondike.foundationLocation[moveFoundationIndex][1]); //does not cause autoplace to happen
+				release(klondike.foundationLocation[moveFoundationIndex][X], klondike.foundationLocation[moveFoundationIndex][Y]); //does not cause autoplace to happen
 				gameState.touchX = x;
 				gameState.touchY = y;
 			}
@@ -1034,7 +1034,7 @@ public class Game extends Activity
 			
 			if (moveFoundationIndex != -1)
 			{	
-				release(klondike.foundationLocation[moveFoundationIndex][0], klondike.foundationLocation[moveFoundationIndex][1]);
+				release(klondike.foundationLocation[moveFoundationIndex][X], klondike.foundationLocation[moveFoundationIndex][Y]);
 				gameState.touchX = x;
 				gameState.touchY = y;
 			}
@@ -1308,7 +1308,7 @@ public class Game extends Activity
 		{
 			klondikeState.waste.append(gameState.touchCards);
 		}
-		if (gameState.flipAnimationTime != 0)
+		if (gameState.flipAnimationTime != NO_ANIMATION)
 		{
 			klondikeState.tabs[gameState.pressIndex1].append(gameState.flipCard);
 		}
@@ -1415,7 +1415,7 @@ public class Game extends Activity
 					}
 					else
 					{
-						popup = new GameDialog(this, GameDialog.POPUP_CONFIRM_NEW, 1, settings.useLargeFont); 
+						popup = new GameDialog(this, GameDialog.POPUP_CONFIRM_NEW, GameDialog.OWNER_GAME, settings.useLargeFont); 
 						popup.show();
 					}
 				}
@@ -1436,7 +1436,7 @@ public class Game extends Activity
 			if (buttonPressed)
 			{
 				//play button press sound
-				soundManager.playSound(5, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_BUTTON, getApplicationContext(), settings);
 			}
 		}
 		return buttonPressed;
@@ -1728,10 +1728,10 @@ public class Game extends Activity
 		gameState.flipCard = null;
 		gameState.wasteCard = null;
 		gameState.deckCards = null;
-		gameState.translateAnimationTime = 0;
-		gameState.flipAnimationTime = 0;
-		gameState.wasteAnimationTime = 0;
-		gameState.deckAnimationTime = 0;
+		gameState.translateAnimationTime = NO_ANIMATION;
+		gameState.flipAnimationTime = NO_ANIMATION;
+		gameState.wasteAnimationTime = NO_ANIMATION;
+		gameState.deckAnimationTime = NO_ANIMATION;
 		if (getSurface() != null)
 		{
 			getSurface().useAnimationCache = false;

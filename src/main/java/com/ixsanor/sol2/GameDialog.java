@@ -102,10 +102,10 @@ public class GameDialog extends Dialog {
 	public static String ratingLink = "market://details?id=com.ixsanor.sol2";
 	public static String emailerLink = "https://www.games-site.example/sol2_emailer.php";
 	
-	public static final int META_TEXT_COLOR = -3355444;
-	public static final int PROMPT_TEXT_COLOR = -3355444;
-	public static final int BUTTON_TEXT_COLOR = -526411;
-	public static final int BUTTON_SHADOW_COLOR = -13038592;
+	public static final int META_TEXT_COLOR = 0xFFCCCCCC;
+	public static final int PROMPT_TEXT_COLOR = 0xFFCCCCCC;
+	public static final int BUTTON_TEXT_COLOR = 0xFFF7F7B5;
+	public static final int BUTTON_SHADOW_COLOR = 0xFF390C00;
 	
 	public static final float META_TEXT_SIZE = 20f;
 	public static final float PROMPT_TEXT_SIZE = 24f;
@@ -149,15 +149,15 @@ public class GameDialog extends Dialog {
 		// Portrait screens use a 480x800 reference and landscape screens 800x480. These shared
 		// statics are set here, before the first toPx call in this dialog or stylePopup.
 		if(screenWidth < screenHeight) {
-			Game.referenceScreenWidth = 480;
-			Game.referenceScreenHeight = 800;
+			Game.referenceScreenWidth = Game.REFERENCE_SCREEN_WIDTH_PORTRAIT;
+			Game.referenceScreenHeight = Game.REFERENCE_SCREEN_HEIGHT_PORTRAIT;
 		} else {
-			Game.referenceScreenWidth = 800; 
-			Game.referenceScreenHeight = 480;
+			Game.referenceScreenWidth = Game.REFERENCE_SCREEN_WIDTH_LANDSCAPE;
+			Game.referenceScreenHeight = Game.REFERENCE_SCREEN_HEIGHT_LANDSCAPE;
 		}
 		
-		int width = Game.toPx(POPUP_WIDTH, 0, screenWidth, screenHeight); 
-		int height = Game.toPx(POPUP_HEIGHT, 1, screenWidth, screenHeight);
+		int width = Game.toPx(POPUP_WIDTH, Game.X, screenWidth, screenHeight); 
+		int height = Game.toPx(POPUP_HEIGHT, Game.Y, screenWidth, screenHeight);
 				
 		getWindow().setLayout(width, height);
 		
@@ -328,12 +328,12 @@ public class GameDialog extends Dialog {
 				if(!valid) {
 					// Precondition: the EMAIL dialog must belong to a MainMenu.
 					MainMenu mainMenu = (MainMenu)contextReference.get();
-					mainMenu.soundManager.playSound(2, mainMenu.getApplicationContext(), MainMenu.settings);
+					mainMenu.soundManager.playSound(SoundManager.SFX_BAD_MOVE, mainMenu.getApplicationContext(), MainMenu.settings);
 				} else {
 					
 					// send the player's email address to the server
 					MainMenu mainMenu = (MainMenu)contextReference.get();
-					mainMenu.soundManager.playSound(7, mainMenu.getApplicationContext(), MainMenu.settings);
+					mainMenu.soundManager.playSound(SoundManager.SFX_POPUP, mainMenu.getApplicationContext(), MainMenu.settings);
 					
 					// The success text and OK button appear at once, before the request is sent
 					// and whatever its result.
@@ -402,15 +402,15 @@ public class GameDialog extends Dialog {
 	private void playButtonSound() {
 		if(owner == OWNER_GAME) {
 			Game game = (Game)contextReference.get();
-			game.soundManager.playSound(5, game.getApplicationContext(), game.settings);
+			game.soundManager.playSound(SoundManager.SFX_BUTTON, game.getApplicationContext(), game.settings);
 		} else if(owner == OWNER_MAIN_MENU) {
 			MainMenu mainMenu = (MainMenu)contextReference.get();
-			mainMenu.soundManager.playSound(5, mainMenu.getApplicationContext(), MainMenu.settings);			
+			mainMenu.soundManager.playSound(SoundManager.SFX_BUTTON, mainMenu.getApplicationContext(), MainMenu.settings);			
 		} else {
 			GenericMenu menu = (GenericMenu)contextReference.get();
 			// Only this branch tolerates a missing sound manager.
 			if(GenericMenu.soundManager != null) {
-				GenericMenu.soundManager.playSound(5, menu.getApplicationContext(), GenericMenu.settings);
+				GenericMenu.soundManager.playSound(SoundManager.SFX_BUTTON, menu.getApplicationContext(), GenericMenu.settings);
 			}
 		}
 	}
@@ -423,8 +423,8 @@ public class GameDialog extends Dialog {
 	private void stylePopup(Context context, boolean enlarge, float screenWidth, float screenHeight) {		
 		Typeface font = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "tpb.ttf");
 		
-		int paddingBottom = Game.toPx(TEXT_PADDING_BOTTOM, 1, screenWidth, screenHeight);
-		int offset = Game.toPx(BUTTON_SHADOW_OFFSET, 0, screenWidth, screenHeight);
+		int paddingBottom = Game.toPx(TEXT_PADDING_BOTTOM, Game.Y, screenWidth, screenHeight);
+		int offset = Game.toPx(BUTTON_SHADOW_OFFSET, Game.X, screenWidth, screenHeight);
 		
 		// Enlargement applies to prompt and meta text only; the email field and buttons keep their
 		// base size. Example: a prompt converting to 40 px becomes 44 px when enlarged.
@@ -439,31 +439,31 @@ public class GameDialog extends Dialog {
 		TextView promptText = (TextView)findViewById(R.id.prompt);
 		promptText.setTypeface(font);
 		promptText.setTextColor(PROMPT_TEXT_COLOR);
-		promptText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(PROMPT_TEXT_SIZE, 1, screenWidth, screenHeight)*magnificationFactor);
+		promptText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(PROMPT_TEXT_SIZE, Game.Y, screenWidth, screenHeight)*magnificationFactor);
 		promptText.setPadding(0, 0, 0, paddingBottom);
 		
 		TextView metaText = (TextView)findViewById(R.id.meta);
 		metaText.setTypeface(font);
 		metaText.setTextColor(META_TEXT_COLOR);
-		metaText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(META_TEXT_SIZE, 1, screenWidth, screenHeight)*magnificationFactor);
+		metaText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(META_TEXT_SIZE, Game.Y, screenWidth, screenHeight)*magnificationFactor);
 		metaText.setPadding(0, 0, 0, paddingBottom);
 
 		EditText emailEditText = (EditText)findViewById(R.id.email_address);
 		emailEditText.setTypeface(font);
-		emailEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(EDIT_TEXT_SIZE, 1, screenWidth, screenHeight));
+		emailEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(EDIT_TEXT_SIZE, Game.Y, screenWidth, screenHeight));
 
 		int[] buttonIds = {R.id.ok_button, R.id.yes_button, R.id.no_button};
 		
 		for(int i = 0; i < buttonIds.length; i++) {
-			int paddingRight = Game.toPx(BUTTON_PADDING_RIGHT, 0, screenWidth, screenHeight);
+			int paddingRight = Game.toPx(BUTTON_PADDING_RIGHT, Game.X, screenWidth, screenHeight);
 			// paddingBottom is reused here. Prompt and meta already took the TEXT_PADDING_BOTTOM
 			// value, and buttons get BUTTON_PADDING_BOTTOM.
-			paddingBottom = Game.toPx(BUTTON_PADDING_BOTTOM, 1, screenWidth, screenHeight);
+			paddingBottom = Game.toPx(BUTTON_PADDING_BOTTOM, Game.Y, screenWidth, screenHeight);
 			
 			TextView button = (TextView)findViewById(buttonIds[i]);
 			button.setTypeface(font);
 			button.setTextColor(BUTTON_TEXT_COLOR);
-			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(BUTTON_TEXT_SIZE, 1, screenWidth, screenHeight));
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(BUTTON_TEXT_SIZE, Game.Y, screenWidth, screenHeight));
 			// The shadow uses the same scaled offset on both axes.
 			button.setShadowLayer(1.0f, offset, offset, BUTTON_SHADOW_COLOR);
 			

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -185,7 +186,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	public void surfaceCreated(SurfaceHolder holder) {
-		getHolder().setFormat(1);
+		getHolder().setFormat(PixelFormat.RGBA_8888);
 		
 		Game gameActivity = gameReference.get();
 	
@@ -226,73 +227,73 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 				
 				paint.setTextAlign(Paint.Align.LEFT);
 				paint.setTextSize(gameActivity.klondike.statusTextSize);
-				paint.setColor(0xff390c00);
+				paint.setColor(Klondike.STATUS_SHADOW_COLOR);
 
 				// The shadow pass comes first, in a dark color and offset by statusShadowOffset,
 				// so the foreground text lands on top of it.
-				animationCacheCanvas.drawText(gameActivity.klondike.scoreLabel, gameActivity.klondike.scoreLabelOffset[0] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.scoreLabelOffset[1] + gameActivity.klondike.statusShadowOffset, paint);
-				animationCacheCanvas.drawText(gameActivity.klondike.movesLabel, gameActivity.klondike.movesLabelOffset[0] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.movesLabelOffset[1] + gameActivity.klondike.statusShadowOffset, paint); 
+				animationCacheCanvas.drawText(gameActivity.klondike.scoreLabel, gameActivity.klondike.scoreLabelOffset[Game.X] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.scoreLabelOffset[Game.Y] + gameActivity.klondike.statusShadowOffset, paint);
+				animationCacheCanvas.drawText(gameActivity.klondike.movesLabel, gameActivity.klondike.movesLabelOffset[Game.X] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.movesLabelOffset[Game.Y] + gameActivity.klondike.statusShadowOffset, paint); 
 				if (gameActivity.settings.hideTimer == false)
-					animationCacheCanvas.drawText(gameActivity.klondike.timeLabel, gameActivity.klondike.timeLabelOffset[0] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.timeLabelOffset[1] + gameActivity.klondike.statusShadowOffset, paint);
+					animationCacheCanvas.drawText(gameActivity.klondike.timeLabel, gameActivity.klondike.timeLabelOffset[Game.X] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.timeLabelOffset[Game.Y] + gameActivity.klondike.statusShadowOffset, paint);
 				
-				paint.setColor(0xffad8f55);
+				paint.setColor(Klondike.STATUS_TEXT_COLOR_2);
 				
-				animationCacheCanvas.drawText(gameActivity.klondike.scoreLabel, gameActivity.klondike.scoreLabelOffset[0], gameActivity.klondike.scoreLabelOffset[1], paint);
-				animationCacheCanvas.drawText(gameActivity.klondike.movesLabel, gameActivity.klondike.movesLabelOffset[0], gameActivity.klondike.movesLabelOffset[1], paint); 
+				animationCacheCanvas.drawText(gameActivity.klondike.scoreLabel, gameActivity.klondike.scoreLabelOffset[Game.X], gameActivity.klondike.scoreLabelOffset[Game.Y], paint);
+				animationCacheCanvas.drawText(gameActivity.klondike.movesLabel, gameActivity.klondike.movesLabelOffset[Game.X], gameActivity.klondike.movesLabelOffset[Game.Y], paint); 
 				if (gameActivity.settings.hideTimer == false)
-					animationCacheCanvas.drawText(gameActivity.klondike.timeLabel, gameActivity.klondike.timeLabelOffset[0], gameActivity.klondike.timeLabelOffset[1], paint);
+					animationCacheCanvas.drawText(gameActivity.klondike.timeLabel, gameActivity.klondike.timeLabelOffset[Game.X], gameActivity.klondike.timeLabelOffset[Game.Y], paint);
 				
 				paint.setTextAlign(Paint.Align.CENTER);
 				
 				for (i = 0; i < 4; i++) {
 					if (gameActivity.klondikeState.getNumCards(gameActivity.klondikeState.foundations[i]) == 0) {
-						animationCacheCanvas.drawBitmap(gameActivity.klondike.cardHolder, gameActivity.klondike.foundationLocation[i][0], gameActivity.klondike.foundationLocation[i][1], paint);
-						paint.setColor(0xff66975e);
+						animationCacheCanvas.drawBitmap(gameActivity.klondike.cardHolder, gameActivity.klondike.foundationLocation[i][Game.X], gameActivity.klondike.foundationLocation[i][Game.Y], paint);
+						paint.setColor(Klondike.HOLDER_TEXT_COLOR);
 						paint.setTextSize(gameActivity.klondike.holderTextSize);
-						animationCacheCanvas.drawText(gameActivity.klondike.foundationHolder, gameActivity.klondike.foundationLocation[i][0] + gameActivity.klondike.holderOffset[0], gameActivity.klondike.foundationLocation[i][1] + gameActivity.klondike.holderOffset[1], paint);
+						animationCacheCanvas.drawText(gameActivity.klondike.foundationHolder, gameActivity.klondike.foundationLocation[i][Game.X] + gameActivity.klondike.holderOffset[Game.X], gameActivity.klondike.foundationLocation[i][Game.Y] + gameActivity.klondike.holderOffset[Game.Y], paint);
 					}
 				}
 				for (i = 0; i < 7; i++) {
 					if (gameActivity.klondikeState.getNumCards(gameActivity.klondikeState.tabs[i]) == 0) {
-						animationCacheCanvas.drawBitmap(gameActivity.klondike.cardHolder, gameActivity.klondike.tableauLocation[i][0], gameActivity.klondike.tableauLocation[i][1], paint);
-						paint.setColor(0xff66975e);
+						animationCacheCanvas.drawBitmap(gameActivity.klondike.cardHolder, gameActivity.klondike.tableauLocation[i][Game.X], gameActivity.klondike.tableauLocation[i][Game.Y], paint);
+						paint.setColor(Klondike.HOLDER_TEXT_COLOR);
 						paint.setTextSize(gameActivity.klondike.holderTextSize);
-						animationCacheCanvas.drawText(gameActivity.klondike.tableauHolder, gameActivity.klondike.tableauLocation[i][0] + gameActivity.klondike.holderOffset[0], gameActivity.klondike.tableauLocation[i][1] + gameActivity.klondike.holderOffset[1], paint);
+						animationCacheCanvas.drawText(gameActivity.klondike.tableauHolder, gameActivity.klondike.tableauLocation[i][Game.X] + gameActivity.klondike.holderOffset[Game.X], gameActivity.klondike.tableauLocation[i][Game.Y] + gameActivity.klondike.holderOffset[Game.Y], paint);
 					}
 				}
 				
 				if (gameActivity.klondikeState.getNumCards(gameActivity.klondikeState.waste) == 0) {
 					animationCacheCanvas.drawBitmap(
 							gameActivity.klondike.cardHolder, 
-							gameActivity.klondike.wasteLocation[0], 
-							gameActivity.klondike.wasteLocation[1], 
+							gameActivity.klondike.wasteLocation[Game.X], 
+							gameActivity.klondike.wasteLocation[Game.Y], 
 							paint);
-					paint.setColor(0xff66975e);
+					paint.setColor(Klondike.HOLDER_TEXT_COLOR);
 					paint.setTextSize(gameActivity.klondike.holderTextSize);
 					animationCacheCanvas.drawText(
 							gameActivity.klondike.wasteHolder, 
-							gameActivity.klondike.wasteLocation[0] + gameActivity.klondike.holderOffset[0],
-							gameActivity.klondike.wasteLocation[1] + gameActivity.klondike.holderOffset[1], 
+							gameActivity.klondike.wasteLocation[Game.X] + gameActivity.klondike.holderOffset[Game.X],
+							gameActivity.klondike.wasteLocation[Game.Y] + gameActivity.klondike.holderOffset[Game.Y], 
 							paint);
 				}
 				
 				if (gameActivity.klondikeState.getNumCards(gameActivity.klondikeState.deck) == 0) {
 					
-					animationCacheCanvas.drawBitmap(gameActivity.klondike.cardHolder, gameActivity.klondike.deckLocation[0], gameActivity.klondike.deckLocation[1], paint);
-					paint.setColor(0xff66975e);
+					animationCacheCanvas.drawBitmap(gameActivity.klondike.cardHolder, gameActivity.klondike.deckLocation[Game.X], gameActivity.klondike.deckLocation[Game.Y], paint);
+					paint.setColor(Klondike.HOLDER_TEXT_COLOR);
 					paint.setTextSize(gameActivity.klondike.holderTextSize);
 					
 					animationCacheCanvas.drawText(
 							gameActivity.klondike.deckHolder, 
-							gameActivity.klondike.deckLocation[0] + gameActivity.klondike.holderOffset[0],
-							gameActivity.klondike.deckLocation[1] + gameActivity.klondike.holderOffset[1], 
+							gameActivity.klondike.deckLocation[Game.X] + gameActivity.klondike.holderOffset[Game.X],
+							gameActivity.klondike.deckLocation[Game.Y] + gameActivity.klondike.holderOffset[Game.Y], 
 							paint);
 				}
 				
 				for (i = 0; i < gameActivity.klondikeState.foundations.length; i++) {
 					if (gameActivity.klondikeState.getNumCards(gameActivity.klondikeState.foundations[i]) > 0) {
 						card = gameActivity.klondikeState.getLastCard(gameActivity.klondikeState.foundations[i]);
-						drawCard(gameActivity, animationCacheCanvas, card, gameActivity.klondike.foundationLocation[i][0], gameActivity.klondike.foundationLocation[i][1]);
+						drawCard(gameActivity, animationCacheCanvas, card, gameActivity.klondike.foundationLocation[i][Game.X], gameActivity.klondike.foundationLocation[i][Game.Y]);
 					}
 				}
 				
@@ -300,11 +301,11 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 				// animate, so they are drawn per frame.
 				if (gameActivity.klondikeState.getNumCards(gameActivity.klondikeState.wasteStack) > 0) {
 					card = gameActivity.klondikeState.getLastCard(gameActivity.klondikeState.wasteStack);
-					drawCard(gameActivity, animationCacheCanvas, card, gameActivity.klondike.wasteLocation[0], gameActivity.klondike.wasteLocation[1]);
+					drawCard(gameActivity, animationCacheCanvas, card, gameActivity.klondike.wasteLocation[Game.X], gameActivity.klondike.wasteLocation[Game.Y]);
 				}
 				
 				if (gameActivity.klondikeState.getNumCards(gameActivity.klondikeState.deck) > 0) {
-					animationCacheCanvas.drawBitmap(gameActivity.klondike.cardHidden, gameActivity.klondike.deckLocation[0], gameActivity.klondike.deckLocation[1], paint);
+					animationCacheCanvas.drawBitmap(gameActivity.klondike.cardHidden, gameActivity.klondike.deckLocation[Game.X], gameActivity.klondike.deckLocation[Game.Y], paint);
 				}
 				
 				// Hidden cards step down by hiddenDistance and face-up cards by shownDistance.
@@ -318,13 +319,13 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 						if (gameActivity.klondikeState.getCardState(card) == KlondikeState.HIDDEN) {
 							animationCacheCanvas.drawBitmap(
 									(j == numCards - 1) ? gameActivity.klondike.cardHidden : gameActivity.klondike.cardHiddenSubset, 
-									gameActivity.klondike.tableauLocation[i][0], 
-									gameActivity.klondike.tableauLocation[i][1] + offsetY, 
+									gameActivity.klondike.tableauLocation[i][Game.X], 
+									gameActivity.klondike.tableauLocation[i][Game.Y] + offsetY, 
 									paint);
 							offsetY += gameActivity.klondike.hiddenDistance;
 						}
 						if (gameActivity.klondikeState.getCardState(card) == KlondikeState.SHOWN) {
-							drawCard(gameActivity, animationCacheCanvas, card, gameActivity.klondike.tableauLocation[i][0], gameActivity.klondike.tableauLocation[i][1] + offsetY, ((j < (numCards - 1)) ? true : false));
+							drawCard(gameActivity, animationCacheCanvas, card, gameActivity.klondike.tableauLocation[i][Game.X], gameActivity.klondike.tableauLocation[i][Game.Y] + offsetY, ((j < (numCards - 1)) ? true : false));
 							offsetY += gameActivity.klondike.shownDistance;
 						}
 					}
@@ -337,44 +338,44 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				
 				if (gameActivity.isHidingButtons == false || gameActivity.isPortraitMode == false) {
-					animationCacheCanvas.drawBitmap(gameActivity.klondike.button, gameActivity.klondike.buttonNewOffset[0], gameActivity.klondike.buttonNewOffset[1], paint);
-					animationCacheCanvas.drawBitmap(gameActivity.klondike.button, gameActivity.klondike.buttonAutoOffset[0], gameActivity.klondike.buttonAutoOffset[1], paint);
-					animationCacheCanvas.drawBitmap(gameActivity.klondike.button, gameActivity.klondike.buttonUndoOffset[0], gameActivity.klondike.buttonUndoOffset[1], paint);
+					animationCacheCanvas.drawBitmap(gameActivity.klondike.button, gameActivity.klondike.buttonNewOffset[Game.X], gameActivity.klondike.buttonNewOffset[Game.Y], paint);
+					animationCacheCanvas.drawBitmap(gameActivity.klondike.button, gameActivity.klondike.buttonAutoOffset[Game.X], gameActivity.klondike.buttonAutoOffset[Game.Y], paint);
+					animationCacheCanvas.drawBitmap(gameActivity.klondike.button, gameActivity.klondike.buttonUndoOffset[Game.X], gameActivity.klondike.buttonUndoOffset[Game.Y], paint);
 					
 					paint.setTextSize(gameActivity.klondike.buttonTextSize);
 					
-					paint.setColor(0xff311e02);
+					paint.setColor(Klondike.BUTTON_SHADOW_COLOR);
 					animationCacheCanvas.drawText(
 							gameActivity.klondike.buttonNewString, 
-							gameActivity.klondike.buttonNewOffset[0] + gameActivity.klondike.buttonTextOffset[0] + gameActivity.klondike.buttonShadowOffset, 
-							gameActivity.klondike.buttonNewOffset[1] + gameActivity.klondike.buttonTextOffset[1] + gameActivity.klondike.buttonShadowOffset , 
+							gameActivity.klondike.buttonNewOffset[Game.X] + gameActivity.klondike.buttonTextOffset[Game.X] + gameActivity.klondike.buttonShadowOffset, 
+							gameActivity.klondike.buttonNewOffset[Game.Y] + gameActivity.klondike.buttonTextOffset[Game.Y] + gameActivity.klondike.buttonShadowOffset , 
 							paint);
     				animationCacheCanvas.drawText(
     						gameActivity.klondike.buttonAutoString, 
-    						gameActivity.klondike.buttonAutoOffset[0] + gameActivity.klondike.buttonTextOffset[0] + gameActivity.klondike.buttonShadowOffset, 
-    						gameActivity.klondike.buttonAutoOffset[1] + gameActivity.klondike.buttonTextOffset[1] + gameActivity.klondike.buttonShadowOffset , 
+    						gameActivity.klondike.buttonAutoOffset[Game.X] + gameActivity.klondike.buttonTextOffset[Game.X] + gameActivity.klondike.buttonShadowOffset, 
+    						gameActivity.klondike.buttonAutoOffset[Game.Y] + gameActivity.klondike.buttonTextOffset[Game.Y] + gameActivity.klondike.buttonShadowOffset , 
     						paint);
     				animationCacheCanvas.drawText(
     						gameActivity.klondike.buttonUndoString, 
-    						gameActivity.klondike.buttonUndoOffset[0] + gameActivity.klondike.buttonTextOffset[0] + gameActivity.klondike.buttonShadowOffset, 
-    						gameActivity.klondike.buttonUndoOffset[1] + gameActivity.klondike.buttonTextOffset[1] + gameActivity.klondike.buttonShadowOffset , 
+    						gameActivity.klondike.buttonUndoOffset[Game.X] + gameActivity.klondike.buttonTextOffset[Game.X] + gameActivity.klondike.buttonShadowOffset, 
+    						gameActivity.klondike.buttonUndoOffset[Game.Y] + gameActivity.klondike.buttonTextOffset[Game.Y] + gameActivity.klondike.buttonShadowOffset , 
     						paint);
     				
-    				paint.setColor(0xfff7f7b5);
+    				paint.setColor(Klondike.BUTTON_TEXT_COLOR);
     				animationCacheCanvas.drawText(
     						gameActivity.klondike.buttonNewString, 
-    						gameActivity.klondike.buttonNewOffset[0] + gameActivity.klondike.buttonTextOffset[0], 
-    						gameActivity.klondike.buttonNewOffset[1] + gameActivity.klondike.buttonTextOffset[1] , 
+    						gameActivity.klondike.buttonNewOffset[Game.X] + gameActivity.klondike.buttonTextOffset[Game.X], 
+    						gameActivity.klondike.buttonNewOffset[Game.Y] + gameActivity.klondike.buttonTextOffset[Game.Y] , 
     						paint);
     				animationCacheCanvas.drawText(
     						gameActivity.klondike.buttonAutoString, 
-    						gameActivity.klondike.buttonAutoOffset[0] + gameActivity.klondike.buttonTextOffset[0], 
-    						gameActivity.klondike.buttonAutoOffset[1] + gameActivity.klondike.buttonTextOffset[1] , 
+    						gameActivity.klondike.buttonAutoOffset[Game.X] + gameActivity.klondike.buttonTextOffset[Game.X], 
+    						gameActivity.klondike.buttonAutoOffset[Game.Y] + gameActivity.klondike.buttonTextOffset[Game.Y] , 
     						paint);
     				animationCacheCanvas.drawText(
     						gameActivity.klondike.buttonUndoString, 
-    						gameActivity.klondike.buttonUndoOffset[0] + gameActivity.klondike.buttonTextOffset[0], 
-    						gameActivity.klondike.buttonUndoOffset[1] + gameActivity.klondike.buttonTextOffset[1] , 
+    						gameActivity.klondike.buttonUndoOffset[Game.X] + gameActivity.klondike.buttonTextOffset[Game.X], 
+    						gameActivity.klondike.buttonUndoOffset[Game.Y] + gameActivity.klondike.buttonTextOffset[Game.Y] , 
     						paint);
 				}
 				
@@ -412,21 +413,21 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			
 			paint.setTextAlign(Paint.Align.LEFT);
 			paint.setTextSize(gameActivity.klondike.statusTextSize);
-			paint.setColor(0xff390c00);
+			paint.setColor(Klondike.STATUS_SHADOW_COLOR);
 			
 			// Score, moves and time change between rebuilds of the static layer, so they are drawn
 			// on every frame over the cached labels.
-			canvas.drawText(scoreString, gameActivity.klondike.scoreOffset[0] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.scoreOffset[1] + gameActivity.klondike.statusShadowOffset, paint);
-			canvas.drawText(movesString, gameActivity.klondike.movesOffset[0] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.movesOffset[1] + gameActivity.klondike.statusShadowOffset, paint); 
+			canvas.drawText(scoreString, gameActivity.klondike.scoreOffset[Game.X] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.scoreOffset[Game.Y] + gameActivity.klondike.statusShadowOffset, paint);
+			canvas.drawText(movesString, gameActivity.klondike.movesOffset[Game.X] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.movesOffset[Game.Y] + gameActivity.klondike.statusShadowOffset, paint); 
 			if (gameActivity.settings.hideTimer == false)
-				canvas.drawText(timeString, gameActivity.klondike.timeOffset[0] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.timeOffset[1] + gameActivity.klondike.statusShadowOffset, paint);
+				canvas.drawText(timeString, gameActivity.klondike.timeOffset[Game.X] + gameActivity.klondike.statusShadowOffset, gameActivity.klondike.timeOffset[Game.Y] + gameActivity.klondike.statusShadowOffset, paint);
 			
-			paint.setColor(0xfff7f7b5);
+			paint.setColor(Klondike.STATUS_TEXT_COLOR_1);
 			
-			canvas.drawText(scoreString, gameActivity.klondike.scoreOffset[0], gameActivity.klondike.scoreOffset[1], paint);
-			canvas.drawText(movesString, gameActivity.klondike.movesOffset[0], gameActivity.klondike.movesOffset[1], paint);
+			canvas.drawText(scoreString, gameActivity.klondike.scoreOffset[Game.X], gameActivity.klondike.scoreOffset[Game.Y], paint);
+			canvas.drawText(movesString, gameActivity.klondike.movesOffset[Game.X], gameActivity.klondike.movesOffset[Game.Y], paint);
 			if (gameActivity.settings.hideTimer == false)
-				canvas.drawText(timeString, gameActivity.klondike.timeOffset[0], gameActivity.klondike.timeOffset[1], paint);
+				canvas.drawText(timeString, gameActivity.klondike.timeOffset[Game.X], gameActivity.klondike.timeOffset[Game.Y], paint);
 			
 			paint.setTextAlign(Paint.Align.CENTER);
 			
@@ -435,7 +436,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 				dx = 0;
 					
 				//support spread out deck in animations for wasteStack
-				if (gameActivity.gameState.wasteAnimationTime != 0L) {
+				if (gameActivity.gameState.wasteAnimationTime != Game.NO_ANIMATION) {
 					// A clock earlier than the animation start would give a negative progress, so
 					// it is clamped to the first frame.
 					delta = gameActivity.gameState.gameTime - gameActivity.gameState.wasteAnimationTime;
@@ -458,13 +459,13 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 				} 
 				
 				card = gameActivity.klondikeState.getCard(gameActivity.klondikeState.waste, i);
-				drawCard(gameActivity, canvas, card, gameActivity.klondike.wasteLocation[0] + i * gameActivity.klondike.wasteDistance + dx, gameActivity.klondike.wasteLocation[1]);
+				drawCard(gameActivity, canvas, card, gameActivity.klondike.wasteLocation[Game.X] + i * gameActivity.klondike.wasteDistance + dx, gameActivity.klondike.wasteLocation[Game.Y]);
 			}
 
 			wasteCardCopy = gameActivity.gameState.wasteCard;
 			
 			//flip a card from deck to waste stack
-			if (gameActivity.gameState.wasteAnimationTime != 0L) {
+			if (gameActivity.gameState.wasteAnimationTime != Game.NO_ANIMATION) {
 				delta = gameActivity.gameState.gameTime - gameActivity.gameState.wasteAnimationTime;
 				
     			//check if we're reversing time
@@ -485,11 +486,11 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 					
 					if (delta < DECK_TO_WASTE_DURATION) {
 						// Each card flies from the deck to its own fanned slot j on the waste.
-						offsetX = (gameActivity.klondike.wasteLocation[0] + j * gameActivity.klondike.wasteDistance - gameActivity.klondike.deckLocation[0]) * overshootInterpolator.getInterpolation(normalizedTime);
-						offsetY = (gameActivity.klondike.wasteLocation[1] - gameActivity.klondike.deckLocation[1]) * overshootInterpolator.getInterpolation(normalizedTime);
-						drawFlippedCard(gameActivity, canvas, wasteCardCanvas[j], wasteCardBitmap[j], wasteCardCopy[j], gameActivity.klondike.deckLocation[0] + offsetX, gameActivity.klondike.deckLocation[1] + offsetY, normalizedTime, false);
+						offsetX = (gameActivity.klondike.wasteLocation[Game.X] + j * gameActivity.klondike.wasteDistance - gameActivity.klondike.deckLocation[Game.X]) * overshootInterpolator.getInterpolation(normalizedTime);
+						offsetY = (gameActivity.klondike.wasteLocation[Game.Y] - gameActivity.klondike.deckLocation[Game.Y]) * overshootInterpolator.getInterpolation(normalizedTime);
+						drawFlippedCard(gameActivity, canvas, wasteCardCanvas[j], wasteCardBitmap[j], wasteCardCopy[j], gameActivity.klondike.deckLocation[Game.X] + offsetX, gameActivity.klondike.deckLocation[Game.Y] + offsetY, normalizedTime, false);
 					} else if (delta >= DECK_TO_WASTE_DURATION) {
-						drawCard(gameActivity, canvas, wasteCardCopy[j], gameActivity.klondike.wasteLocation[0] + j * gameActivity.klondike.wasteDistance, gameActivity.klondike.wasteLocation[1]); //done with animation, keep card here
+						drawCard(gameActivity, canvas, wasteCardCopy[j], gameActivity.klondike.wasteLocation[Game.X] + j * gameActivity.klondike.wasteDistance, gameActivity.klondike.wasteLocation[Game.Y]); //done with animation, keep card here
 					}
 				}
 				
@@ -500,7 +501,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			}
 			
 			//flip a card from waste stack to deck
-			if (gameActivity.gameState.deckAnimationTime != 0L) {
+			if (gameActivity.gameState.deckAnimationTime != Game.NO_ANIMATION) {
 				delta = gameActivity.gameState.gameTime - gameActivity.gameState.deckAnimationTime;
 				
     			//check if we're reversing time
@@ -518,12 +519,12 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					
 					if (delta < WASTE_TO_DECK_DURATION) {
-						offsetX = (gameActivity.klondike.deckLocation[0] - (gameActivity.klondike.wasteLocation[0] + j * gameActivity.klondike.wasteDistance)) * overshootInterpolator.getInterpolation(normalizedTime);
-						offsetY = (gameActivity.klondike.deckLocation[1] - gameActivity.klondike.wasteLocation[1]) * overshootInterpolator.getInterpolation(normalizedTime);
+						offsetX = (gameActivity.klondike.deckLocation[Game.X] - (gameActivity.klondike.wasteLocation[Game.X] + j * gameActivity.klondike.wasteDistance)) * overshootInterpolator.getInterpolation(normalizedTime);
+						offsetY = (gameActivity.klondike.deckLocation[Game.Y] - gameActivity.klondike.wasteLocation[Game.Y]) * overshootInterpolator.getInterpolation(normalizedTime);
 						// inverseFlip makes the card start face up and end showing its back.
-						drawFlippedCard(gameActivity, canvas, wasteCardCanvas[j], wasteCardBitmap[j], wasteCardCopy[j], gameActivity.klondike.wasteLocation[0] + j * gameActivity.klondike.wasteDistance + offsetX, gameActivity.klondike.wasteLocation[1] + offsetY, normalizedTime, true);
+						drawFlippedCard(gameActivity, canvas, wasteCardCanvas[j], wasteCardBitmap[j], wasteCardCopy[j], gameActivity.klondike.wasteLocation[Game.X] + j * gameActivity.klondike.wasteDistance + offsetX, gameActivity.klondike.wasteLocation[Game.Y] + offsetY, normalizedTime, true);
 					} else if (delta >= WASTE_TO_DECK_DURATION) {
-						canvas.drawBitmap(gameActivity.klondike.cardHidden, gameActivity.klondike.deckLocation[0], gameActivity.klondike.deckLocation[1], paint); //done with animation, keep card here
+						canvas.drawBitmap(gameActivity.klondike.cardHidden, gameActivity.klondike.deckLocation[Game.X], gameActivity.klondike.deckLocation[Game.Y], paint); //done with animation, keep card here
 					}
 				}
 				
@@ -534,7 +535,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			
 			flipCardCopy = gameActivity.gameState.flipCard;
 			//flip a single card in place
-			if (flipCardCopy != null && gameActivity.gameState.flipAnimationTime != 0L) {
+			if (flipCardCopy != null && gameActivity.gameState.flipAnimationTime != Game.NO_ANIMATION) {
 				delta = gameActivity.gameState.gameTime - gameActivity.gameState.flipAnimationTime;
 				
     			//check if we're reversing time
@@ -566,7 +567,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 				dy = 0;
 				dx = 0;
 				
-				if (gameActivity.gameState.translateAnimationTime != 0L) {
+				if (gameActivity.gameState.translateAnimationTime != Game.NO_ANIMATION) {
 	    			delta = gameActivity.gameState.gameTime - gameActivity.gameState.translateAnimationTime;
 	    			
 	    			//check if we're reversing time
@@ -601,7 +602,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 						offsetY += gameActivity.klondike.shownDistance;
 					}
 				}
-				if (gameActivity.gameState.translateAnimationTime != 0L) {
+				if (gameActivity.gameState.translateAnimationTime != Game.NO_ANIMATION) {
     				// delta here is the translate delta computed just above in this same branch.
     				if (delta >= TRANSLATE_CARD_DURATION) {
     					gameActivity.endTranslation();
@@ -615,7 +616,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		canvas.drawBitmap(onSubset ? gameActivity.klondike.cardBlankSubset : gameActivity.klondike.cardBlank, x, y, paint);
 
 		// Clubs and spades are drawn in black; every other suit is drawn in the red.
-		paint.setColor(((gameActivity.klondikeState.getCardSuit(card) == KlondikeState.CLUBS || gameActivity.klondikeState.getCardSuit(card) == KlondikeState.SPADES) ? 0xff000000 : 0xff992029));
+		paint.setColor(((gameActivity.klondikeState.getCardSuit(card) == KlondikeState.CLUBS || gameActivity.klondikeState.getCardSuit(card) == KlondikeState.SPADES) ? Klondike.COLOR_BLACK : Klondike.COLOR_RED));
 		paint.setTextSize(gameActivity.klondike.cardNumberTextSize);
 		
 		cardNumber = gameActivity.klondikeState.getCardNumber(card);
@@ -624,19 +625,19 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		// A ten is drawn as two glyphs pushed apart by cardNumberOffset10. Every other rank is
 		// looked up from cardNumbers, whose index 0 matches card value 1.
 		if (cardNumber == TEN) {
-			canvas.drawText(gameActivity.klondike.cardNumber1, gameActivity.klondike.cardNumberOffset[0] + x - gameActivity.klondike.cardNumberOffset10, gameActivity.klondike.cardNumberOffset[1] + y, paint);
-			canvas.drawText(gameActivity.klondike.cardNumber0, gameActivity.klondike.cardNumberOffset[0] + x + gameActivity.klondike.cardNumberOffset10, gameActivity.klondike.cardNumberOffset[1] + y, paint);
+			canvas.drawText(gameActivity.klondike.cardNumber1, gameActivity.klondike.cardNumberOffset[Game.X] + x - gameActivity.klondike.cardNumberOffset10, gameActivity.klondike.cardNumberOffset[Game.Y] + y, paint);
+			canvas.drawText(gameActivity.klondike.cardNumber0, gameActivity.klondike.cardNumberOffset[Game.X] + x + gameActivity.klondike.cardNumberOffset10, gameActivity.klondike.cardNumberOffset[Game.Y] + y, paint);
 		} else {
-			canvas.drawText(gameActivity.klondike.cardNumbers[KlondikeState.getCardValue(cardNumber) - 1], gameActivity.klondike.cardNumberOffset[0] + x, gameActivity.klondike.cardNumberOffset[1] + y, paint);
+			canvas.drawText(gameActivity.klondike.cardNumbers[KlondikeState.getCardValue(cardNumber) - 1], gameActivity.klondike.cardNumberOffset[Game.X] + x, gameActivity.klondike.cardNumberOffset[Game.Y] + y, paint);
 		}
 		
 		// The large suit image appears only on a full card, since a subset card shows just its top
 		// strip.
 		if (onSubset == false) {
-			canvas.drawBitmap(gameActivity.klondike.cardSuit[cardSuit], gameActivity.klondike.suitOffset[0] + x, gameActivity.klondike.suitOffset[1] + y, paint);
+			canvas.drawBitmap(gameActivity.klondike.cardSuit[cardSuit], gameActivity.klondike.suitOffset[Game.X] + x, gameActivity.klondike.suitOffset[Game.Y] + y, paint);
 		}
 		
-		canvas.drawBitmap(gameActivity.klondike.cardSuitSmall[cardSuit], gameActivity.klondike.suitSmallOffset[0] + x, gameActivity.klondike.suitSmallOffset[1] + y, paint); 
+		canvas.drawBitmap(gameActivity.klondike.cardSuitSmall[cardSuit], gameActivity.klondike.suitSmallOffset[Game.X] + x, gameActivity.klondike.suitSmallOffset[Game.Y] + y, paint); 
 	
 	}
 	
@@ -665,7 +666,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		// -FLIP_SKEW_AMOUNT back to 0, and a downward offset shrinks to nothing for the bounce.
 		if (normalizedTime <= 0.5F) {
 			normalizedTime *= 2;
-			flipCardCanvas.scale((1.0F - linearInterpolator.getInterpolation(normalizedTime)), 1.0F, gameActivity.klondike.cardBounds[0] / 2.0F, gameActivity.klondike.cardBounds[1] / 2.0F);
+			flipCardCanvas.scale((1.0F - linearInterpolator.getInterpolation(normalizedTime)), 1.0F, gameActivity.klondike.cardBounds[Game.X] / 2.0F, gameActivity.klondike.cardBounds[Game.Y] / 2.0F);
 			flipCardCanvas.skew(0.0F, FLIP_SKEW_AMOUNT * linearInterpolator.getInterpolation(normalizedTime));
 			
 			flipCardCanvas.drawBitmap(gameActivity.klondike.cardHidden, 0, 0, paint);
@@ -674,7 +675,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 			normalizedTime *= 2;
 			
 			flipCardCanvas.translate(0.0f, (0.5f * gameActivity.klondike.cardHeight * FLIP_SKEW_TRANSLATE_AMOUNT) - (accelerateInterpolator.getInterpolation(normalizedTime) * (0.5f * gameActivity.klondike.cardHeight * FLIP_SKEW_TRANSLATE_AMOUNT)));
-			flipCardCanvas.scale(linearInterpolator.getInterpolation(normalizedTime), 1.0F, gameActivity.klondike.cardBounds[0] / 2.0F, gameActivity.klondike.cardBounds[1] / 2.0F);
+			flipCardCanvas.scale(linearInterpolator.getInterpolation(normalizedTime), 1.0F, gameActivity.klondike.cardBounds[Game.X] / 2.0F, gameActivity.klondike.cardBounds[Game.Y] / 2.0F);
 			flipCardCanvas.skew(0.0F, linearInterpolator.getInterpolation(normalizedTime) * FLIP_SKEW_AMOUNT - FLIP_SKEW_AMOUNT);
 
 			drawCard(gameActivity, flipCardCanvas, card, 0, 0);

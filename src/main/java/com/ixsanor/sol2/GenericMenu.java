@@ -118,8 +118,8 @@ public class GenericMenu extends Activity {
 		screenHeight = metrics.heightPixels;
 		
 		// Set the reference screen dimensions used for scaling.
-		Game.referenceScreenWidth = 480;
-		Game.referenceScreenHeight = 800;
+		Game.referenceScreenWidth = Game.REFERENCE_SCREEN_WIDTH_PORTRAIT;
+		Game.referenceScreenHeight = Game.REFERENCE_SCREEN_HEIGHT_PORTRAIT;
 		
 		// Make the volume buttons affect the media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -131,23 +131,23 @@ public class GenericMenu extends Activity {
 	 */
 	public void styleButton(TextView button) {
 		// Put together the shadow style for the button.
-		int shadowOffset = Game.toPx(BUTTON_SHADOW_OFFSET, TypedValue.COMPLEX_UNIT_PX, screenWidth, screenHeight);
-		int buttonPaddingRight = Game.toPx(BUTTON_PADDING_RIGHT, TypedValue.COMPLEX_UNIT_PX, screenWidth, screenHeight);
-		int buttonPaddingBottom = Game.toPx(BUTTON_PADDING_BOTTOM, TypedValue.COMPLEX_UNIT_DIP, screenWidth, screenHeight);
+		int shadowOffset = Game.toPx(BUTTON_SHADOW_OFFSET, Game.X, screenWidth, screenHeight);
+		int buttonPaddingRight = Game.toPx(BUTTON_PADDING_RIGHT, Game.X, screenWidth, screenHeight);
+		int buttonPaddingBottom = Game.toPx(BUTTON_PADDING_BOTTOM, Game.Y, screenWidth, screenHeight);
 
 		// Apply styling to the button.
 		button.setTypeface(gameFont);
 		button.setTextColor(BUTTON_TEXT_COLOR);
 		// toPx already yields pixels, so the size is given as COMPLEX_UNIT_PX to keep Android from
 		// scaling it a second time.
-		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(BUTTON_TEXT_SIZE, TypedValue.COMPLEX_UNIT_DIP, screenWidth, screenHeight));
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(BUTTON_TEXT_SIZE, Game.Y, screenWidth, screenHeight));
 		button.setShadowLayer(1.0f, shadowOffset, shadowOffset, BUTTON_SHADOW_COLOR);
 		button.setPadding(0, 0, buttonPaddingRight, buttonPaddingBottom);
 		
 		// Adjust the dimensions of the button.
 		LinearLayout.LayoutParams buttonLayout = (LinearLayout.LayoutParams)button.getLayoutParams();
-		buttonLayout.width = Game.toPx(BUTTON_WIDTH, TypedValue.COMPLEX_UNIT_PX, screenWidth, screenHeight);
-		buttonLayout.height = Game.toPx(BUTTON_HEIGHT, TypedValue.COMPLEX_UNIT_DIP, screenWidth, screenHeight);
+		buttonLayout.width = Game.toPx(BUTTON_WIDTH, Game.X, screenWidth, screenHeight);
+		buttonLayout.height = Game.toPx(BUTTON_HEIGHT, Game.Y, screenWidth, screenHeight);
 		button.setLayoutParams(buttonLayout);
 	}
 	
@@ -156,19 +156,19 @@ public class GenericMenu extends Activity {
 	 */
 	public void styleSpacer(View spacer) {
 		LinearLayout.LayoutParams spacerLayout = (LinearLayout.LayoutParams)spacer.getLayoutParams();
-		spacerLayout.height = Game.toPx(SPACER_HEIGHT, TypedValue.COMPLEX_UNIT_DIP, screenWidth, screenHeight);
+		spacerLayout.height = Game.toPx(SPACER_HEIGHT, Game.Y, screenWidth, screenHeight);
 		spacer.setLayoutParams(spacerLayout);
 	}
 	
 	// Static so that it can be used without a menu instance.
 	public static void styleTitle(TextView title, Typeface font, float screenWidth, float screenHeight) {
 		// Put together the shadow style for the title.
-		int shadowOffset = Game.toPx(TITLE_SHADOW_OFFSET, TypedValue.COMPLEX_UNIT_PX, screenWidth, screenHeight);
+		int shadowOffset = Game.toPx(TITLE_SHADOW_OFFSET, Game.X, screenWidth, screenHeight);
 
 		// Apply styling to the title.
 		title.setTypeface(font);
 		title.setTextColor(TITLE_TEXT_COLOR);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(TITLE_TEXT_SIZE, TypedValue.COMPLEX_UNIT_DIP, screenWidth, screenHeight));
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Game.toPx(TITLE_TEXT_SIZE, Game.Y, screenWidth, screenHeight));
 		title.setShadowLayer(1.0f, shadowOffset, shadowOffset, TITLE_SHADOW_COLOR);
 	}
 	
@@ -180,7 +180,7 @@ public class GenericMenu extends Activity {
 	}
 	
 	public void styleScroller(LinearLayout scroller) {
-		int scrollerPadding = Game.toPx(SCROLLER_PADDING_HORIZONTAL, TypedValue.COMPLEX_UNIT_PX, screenWidth, screenHeight);
+		int scrollerPadding = Game.toPx(SCROLLER_PADDING_HORIZONTAL, Game.X, screenWidth, screenHeight);
 		scroller.setPadding(scrollerPadding, 0, scrollerPadding, 0);
 	}
 	
@@ -199,13 +199,13 @@ public class GenericMenu extends Activity {
 		TV.setTextColor(color);
 		
 		// Adjust TextView padding.
-		int padding = (int)(Game.toPx(paddingBottom, TypedValue.COMPLEX_UNIT_DIP, screenWidth, screenHeight) * enlargement);
+		int padding = (int)(Game.toPx(paddingBottom, Game.Y, screenWidth, screenHeight) * enlargement);
 		// setPadding replaces all four sides, so any left, top or right padding from the layout is
 		// lost.
 		TV.setPadding(0, 0, 0, padding);
 		
 		// Autoscale text.
-		float textSize = Game.toPx(size, TypedValue.COMPLEX_UNIT_PX, screenWidth, screenHeight) * enlargement;
+		float textSize = Game.toPx(size, Game.X, screenWidth, screenHeight) * enlargement;
 		TV.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	}
 	
@@ -217,7 +217,7 @@ public class GenericMenu extends Activity {
 		if (enlarge)
 			enlargement = MAGNIFICATION_FACTOR;
 		
-		float textSize = Game.toPx(RADIO_BUTTON_OPTION_SIZE, TypedValue.COMPLEX_UNIT_PX, screenWidth, screenHeight) * enlargement;
+		float textSize = Game.toPx(RADIO_BUTTON_OPTION_SIZE, Game.X, screenWidth, screenHeight) * enlargement;
 		radioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		radioButton.setTypeface(gameFont);
 		radioButton.setTextColor(RADIO_BUTTON_OPTION_COLOR);
@@ -231,7 +231,7 @@ public class GenericMenu extends Activity {
 		if (enlarge)
 			enlargement = MAGNIFICATION_FACTOR;
 		
-		int padding = (int)(Game.toPx(paddingBottom, TypedValue.COMPLEX_UNIT_DIP, screenWidth, screenHeight) * enlargement);
+		int padding = (int)(Game.toPx(paddingBottom, Game.Y, screenWidth, screenHeight) * enlargement);
 		view.setPadding(0, 0, 0, padding);
 	}
 	

@@ -14,7 +14,7 @@ public class Klondike {
 
 	/**
 	 * All float sizes and positions below are design units, not pixels. Game.toPx converts each
-	 * one, with 0 passed for horizontal values and 1 for vertical ones.
+	 * one, with Game.X passed for horizontal values and Game.Y for vertical ones.
 	 */
 	public static final float CARD_WIDTH = 70;
 	public static final float CARD_HEIGHT = 93;
@@ -65,7 +65,7 @@ public class Klondike {
 	public static final float WASTE_DISTANCE = 34;
 	
 	/**
-	 * Vertical positions, scaled on axis 1 like the other heights.
+	 * Vertical positions, scaled on Game.Y like the other heights.
 	 */
 	public static final float BOARD_BEVEL_OFFSET = 625;
 	public static final float BOARD_BOT_OFFSET = 730;
@@ -250,50 +250,50 @@ public class Klondike {
 			screenWidth, screenHeight);
 		// Card face, back and holder images are all scaled to the same 70 x 93 design-unit box.
 		cardBlank = this.loadSkinImage(context, R.drawable.game_card_blank,
-			Game.toPx(CARD_WIDTH, 0, screenWidth, screenHeight),
-			Game.toPx(CARD_HEIGHT, 1, screenWidth, screenHeight));
+			Game.toPx(CARD_WIDTH, Game.X, screenWidth, screenHeight),
+			Game.toPx(CARD_HEIGHT, Game.Y, screenWidth, screenHeight));
 		// savedSkin indexes this five-entry table directly, so it must be 0 to 4. Any other value
 		// throws ArrayIndexOutOfBoundsException.
 		cardHidden = this.loadSkinImage(context,
 			(new int[] {R.drawable.game_card_hidden_red, R.drawable.game_card_hidden_green,
 				R.drawable.game_card_hidden_blue, R.drawable.game_card_hidden_purple,
 				R.drawable.game_card_hidden_pink})[savedSkin],
-			Game.toPx(CARD_WIDTH, 0, screenWidth, screenHeight),
-			Game.toPx(CARD_HEIGHT, 1, screenWidth, screenHeight));
+			Game.toPx(CARD_WIDTH, Game.X, screenWidth, screenHeight),
+			Game.toPx(CARD_HEIGHT, Game.Y, screenWidth, screenHeight));
 		cardHolder = this.loadSkinImage(context, R.drawable.game_card_holder,
-			Game.toPx(CARD_WIDTH, 0, screenWidth, screenHeight),
-			Game.toPx(CARD_HEIGHT, 1, screenWidth, screenHeight));
+			Game.toPx(CARD_WIDTH, Game.X, screenWidth, screenHeight),
+			Game.toPx(CARD_HEIGHT, Game.Y, screenWidth, screenHeight));
 		
 		// Bevel and bottom strips are 480 design units wide, and their vertical positions are set
 		// by the two offsets scaled just below.
 		boardBevel = this.loadSkinImage(context, R.drawable.board_bevel,
-				Game.toPx(BOARD_BEVEL_WIDTH, 0, screenWidth, screenHeight),
-				Game.toPx(BOARD_BEVEL_HEIGHT, 1, screenWidth, screenHeight));
+				Game.toPx(BOARD_BEVEL_WIDTH, Game.X, screenWidth, screenHeight),
+				Game.toPx(BOARD_BEVEL_HEIGHT, Game.Y, screenWidth, screenHeight));
 		boardBottom = this.loadSkinImage(context, R.drawable.board_bot,
-				Game.toPx(BOARD_BOT_WIDTH, 0, screenWidth, screenHeight),
-				Game.toPx(BOARD_BOT_HEIGHT, 1, screenWidth, screenHeight));
-		boardBevelOffset = Game.toPx(BOARD_BEVEL_OFFSET, 1, screenWidth, screenHeight);
-		boardBottomOffset = Game.toPx(BOARD_BOT_OFFSET, 1, screenWidth, screenHeight);
+				Game.toPx(BOARD_BOT_WIDTH, Game.X, screenWidth, screenHeight),
+				Game.toPx(BOARD_BOT_HEIGHT, Game.Y, screenWidth, screenHeight));
+		boardBevelOffset = Game.toPx(BOARD_BEVEL_OFFSET, Game.Y, screenWidth, screenHeight);
+		boardBottomOffset = Game.toPx(BOARD_BOT_OFFSET, Game.Y, screenWidth, screenHeight);
 		
 		button = this.loadSkinImage(context, R.drawable.button,
-				Game.toPx(BUTTON_WIDTH, 0, screenWidth, screenHeight),
-				Game.toPx(BUTTON_HEIGHT, 1, screenWidth, screenHeight));
+				Game.toPx(BUTTON_WIDTH, Game.X, screenWidth, screenHeight),
+				Game.toPx(BUTTON_HEIGHT, Game.Y, screenWidth, screenHeight));
 		
 		buttonNewOffset = new float[2];
 		buttonAutoOffset = new float[2];
 		buttonUndoOffset = new float[2];
 		
-		buttonNewOffset[0] = Game.toPx(portrait ? BUTTON_NEW_OFFSET_X_PORTRAIT : BUTTON_NEW_OFFSET_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		buttonNewOffset[1] = Game.toPx(portrait ? BUTTON_NEW_OFFSET_Y_PORTRAIT : BUTTON_NEW_OFFSET_Y_LANDSCAPE, 1, screenWidth, screenHeight);
-		buttonAutoOffset[0] = Game.toPx(portrait ? BUTTON_AUTO_OFFSET_X_PORTRAIT : BUTTON_AUTO_OFFSET_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		buttonAutoOffset[1] = Game.toPx(portrait ? BUTTON_AUTO_OFFSET_Y_PORTRAIT : BUTTON_AUTO_OFFSET_Y_LANDSCAPE, 1, screenWidth, screenHeight);
-		buttonUndoOffset[0] = Game.toPx(portrait ? BUTTON_UNDO_OFFSET_X_PORTRAIT : BUTTON_UNDO_OFFSET_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		buttonUndoOffset[1] = Game.toPx(portrait ? BUTTON_UNDO_OFFSET_Y_PORTRAIT : BUTTON_UNDO_OFFSET_Y_LANDSCAPE, 1, screenWidth, screenHeight);
-		buttonTextSize = Game.toPx(BUTTON_TEXT_SIZE, 1, screenWidth, screenHeight);
-		buttonShadowOffset = Game.toPx(BUTTON_SHADOW_OFFSET, 1, screenWidth, screenHeight);
+		buttonNewOffset[Game.X] = Game.toPx(portrait ? BUTTON_NEW_OFFSET_X_PORTRAIT : BUTTON_NEW_OFFSET_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		buttonNewOffset[Game.Y] = Game.toPx(portrait ? BUTTON_NEW_OFFSET_Y_PORTRAIT : BUTTON_NEW_OFFSET_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
+		buttonAutoOffset[Game.X] = Game.toPx(portrait ? BUTTON_AUTO_OFFSET_X_PORTRAIT : BUTTON_AUTO_OFFSET_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		buttonAutoOffset[Game.Y] = Game.toPx(portrait ? BUTTON_AUTO_OFFSET_Y_PORTRAIT : BUTTON_AUTO_OFFSET_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
+		buttonUndoOffset[Game.X] = Game.toPx(portrait ? BUTTON_UNDO_OFFSET_X_PORTRAIT : BUTTON_UNDO_OFFSET_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		buttonUndoOffset[Game.Y] = Game.toPx(portrait ? BUTTON_UNDO_OFFSET_Y_PORTRAIT : BUTTON_UNDO_OFFSET_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
+		buttonTextSize = Game.toPx(BUTTON_TEXT_SIZE, Game.Y, screenWidth, screenHeight);
+		buttonShadowOffset = Game.toPx(BUTTON_SHADOW_OFFSET, Game.Y, screenWidth, screenHeight);
 		buttonTextOffset = new float[2];
-		buttonTextOffset[0] = Game.toPx(BUTTON_TEXT_OFFSET_X, 0, screenWidth, screenHeight);
-		buttonTextOffset[1] = Game.toPx(BUTTON_TEXT_OFFSET_Y, 1, screenWidth, screenHeight);
+		buttonTextOffset[Game.X] = Game.toPx(BUTTON_TEXT_OFFSET_X, Game.X, screenWidth, screenHeight);
+		buttonTextOffset[Game.Y] = Game.toPx(BUTTON_TEXT_OFFSET_Y, Game.Y, screenWidth, screenHeight);
 		buttonNewString = context.getString(R.string.button_new);
 		buttonAutoString = context.getString(R.string.button_auto);
 		buttonUndoString = context.getString(R.string.button_undo);
@@ -301,37 +301,37 @@ public class Klondike {
 		// button is loaded. offsetTo moves each copy's origin without changing its size.
 		RectF buttonBounds = new RectF(0, 0, button.getWidth(), button.getHeight());
 		buttonNewBounds = new RectF(buttonBounds);
-		buttonNewBounds.offsetTo(buttonNewOffset[0], buttonNewOffset[1]);
+		buttonNewBounds.offsetTo(buttonNewOffset[Game.X], buttonNewOffset[Game.Y]);
 		buttonAutoBounds = new RectF(buttonBounds);
-		buttonAutoBounds.offsetTo(buttonAutoOffset[0], buttonAutoOffset[1]);
+		buttonAutoBounds.offsetTo(buttonAutoOffset[Game.X], buttonAutoOffset[Game.Y]);
 		buttonUndoBounds = new RectF(buttonBounds);
-		buttonUndoBounds.offsetTo(buttonUndoOffset[0], buttonUndoOffset[1]);
+		buttonUndoBounds.offsetTo(buttonUndoOffset[Game.X], buttonUndoOffset[Game.Y]);
 		
 		// Set game card width and height
-		cardWidth = Game.toPx(CARD_WIDTH, 0, screenWidth, screenHeight);
-		cardHeight = Game.toPx(CARD_HEIGHT, 1, screenWidth, screenHeight);
+		cardWidth = Game.toPx(CARD_WIDTH, Game.X, screenWidth, screenHeight);
+		cardHeight = Game.toPx(CARD_HEIGHT, Game.Y, screenWidth, screenHeight);
 		cardBounds = new float[2];
-		cardBounds[0] = Game.toPx(CARD_BOUNDS_WIDTH, 0, screenWidth, screenHeight);
-		cardBounds[1] = Game.toPx(CARD_BOUNDS_HEIGHT, 1, screenWidth, screenHeight);
+		cardBounds[Game.X] = Game.toPx(CARD_BOUNDS_WIDTH, Game.X, screenWidth, screenHeight);
+		cardBounds[Game.Y] = Game.toPx(CARD_BOUNDS_HEIGHT, Game.Y, screenWidth, screenHeight);
 		
 		// Import tpb font
 		gameFont = Typeface.createFromAsset(context.getAssets(), "tpb.ttf");
 		
 		// Set deck location
 		deckLocation = new float[2];
-		deckLocation[0] = Game.toPx(portrait ? DECK_LOCATION_X_PORTRAIT : DECK_LOCATION_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		deckLocation[1] = Game.toPx(portrait ? DECK_LOCATION_Y_PORTRAIT : DECK_LOCATION_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+		deckLocation[Game.X] = Game.toPx(portrait ? DECK_LOCATION_X_PORTRAIT : DECK_LOCATION_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		deckLocation[Game.Y] = Game.toPx(portrait ? DECK_LOCATION_Y_PORTRAIT : DECK_LOCATION_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		
 		// Set waste location
 		wasteLocation = new float[2];
 		// Only a value of exactly 3 selects the three-card waste position. Every other draw value,
 		// including 0 or negative, uses the one-card position.
 		if(savedDraw == 3) {
-			wasteLocation[0] = Game.toPx(portrait ? WASTE_LOCATION_3_X_PORTRAIT : WASTE_LOCATION_3_X_LANDSCAPE, 0, screenWidth, screenHeight);
-			wasteLocation[1] = Game.toPx(portrait ? WASTE_LOCATION_Y_PORTRAIT : WASTE_LOCATION_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+			wasteLocation[Game.X] = Game.toPx(portrait ? WASTE_LOCATION_3_X_PORTRAIT : WASTE_LOCATION_3_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+			wasteLocation[Game.Y] = Game.toPx(portrait ? WASTE_LOCATION_Y_PORTRAIT : WASTE_LOCATION_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		} else {
-			wasteLocation[0] = Game.toPx(portrait ? WASTE_LOCATION_1_X_PORTRAIT : WASTE_LOCATION_1_X_LANDSCAPE, 0, screenWidth, screenHeight);
-			wasteLocation[1] = Game.toPx(portrait ? WASTE_LOCATION_Y_PORTRAIT : WASTE_LOCATION_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+			wasteLocation[Game.X] = Game.toPx(portrait ? WASTE_LOCATION_1_X_PORTRAIT : WASTE_LOCATION_1_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+			wasteLocation[Game.Y] = Game.toPx(portrait ? WASTE_LOCATION_Y_PORTRAIT : WASTE_LOCATION_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		}
 		
 		// Set foundation location
@@ -341,16 +341,16 @@ public class Klondike {
 			if(portrait) {
 				// Portrait foundations sit in one row, 68 design units apart, so foundation 3
 				// starts at 3 + 3 * 68 = 207 before scaling.
-				foundationLocation[i][0] = Game.toPx(FOUNDATION_LOCATION_X_PORTRAIT, 0, screenWidth, screenHeight) +
-						(Game.toPx(FOUNDATION_DISTANCE_X_PORTRAIT, 0, screenWidth, screenHeight) * i);
-				foundationLocation[i][1] = Game.toPx(FOUNDATION_LOCATION_Y_PORTRAIT, 1, screenWidth, screenHeight);
+				foundationLocation[i][Game.X] = Game.toPx(FOUNDATION_LOCATION_X_PORTRAIT, Game.X, screenWidth, screenHeight) +
+						(Game.toPx(FOUNDATION_DISTANCE_X_PORTRAIT, Game.X, screenWidth, screenHeight) * i);
+				foundationLocation[i][Game.Y] = Game.toPx(FOUNDATION_LOCATION_Y_PORTRAIT, Game.Y, screenWidth, screenHeight);
 			} else {
 				// Landscape foundations form a 2x2 grid: i % 2 picks the column and i / 2 picks
 				// the row. For i = 3 in design units that gives x = 656 + 68 and y = 220 + 94.
-				foundationLocation[i][0] = Game.toPx(FOUNDATION_LOCATION_X_LANDSCAPE, 0, screenWidth, screenHeight) +
-						(Game.toPx(FOUNDATION_DISTANCE_X_LANDSCAPE, 0, screenWidth, screenHeight) * (i % 2));
-				foundationLocation[i][1] = Game.toPx(FOUNDATION_LOCATION_Y_LANDSCAPE, 1, screenWidth, screenHeight) +
-						(Game.toPx(FOUNDATION_DISTANCE_Y_LANDSCAPE, 1, screenWidth, screenHeight) * (i / 2));
+				foundationLocation[i][Game.X] = Game.toPx(FOUNDATION_LOCATION_X_LANDSCAPE, Game.X, screenWidth, screenHeight) +
+						(Game.toPx(FOUNDATION_DISTANCE_X_LANDSCAPE, Game.X, screenWidth, screenHeight) * (i % 2));
+				foundationLocation[i][Game.Y] = Game.toPx(FOUNDATION_LOCATION_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight) +
+						(Game.toPx(FOUNDATION_DISTANCE_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight) * (i / 2));
 			}
 		}
 		
@@ -359,9 +359,9 @@ public class Klondike {
 		for(int i = 0; i < 7; i++) {
 			// Seven piles spaced evenly. In portrait, pile 6 starts at 3 + 6 * 68 = 411 design
 			// units, the same x as the portrait deck.
-			tableauLocation[i][0] = Game.toPx(portrait ? TABLEAU_LOCATION_X_PORTRAIT : TABLEAU_LOCATION_X_LANDSCAPE, 0, screenWidth, screenHeight) +
-					(Game.toPx(portrait ? TABLEAU_DISTANCE_PORTRAIT : TABLEAU_DISTANCE_LANDSCAPE, 0, screenWidth, screenHeight) * i);
-			tableauLocation[i][1] = Game.toPx(portrait ? TABLEAU_LOCATION_Y_PORTRAIT : TABLEAU_LOCATION_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+			tableauLocation[i][Game.X] = Game.toPx(portrait ? TABLEAU_LOCATION_X_PORTRAIT : TABLEAU_LOCATION_X_LANDSCAPE, Game.X, screenWidth, screenHeight) +
+					(Game.toPx(portrait ? TABLEAU_DISTANCE_PORTRAIT : TABLEAU_DISTANCE_LANDSCAPE, Game.X, screenWidth, screenHeight) * i);
+			tableauLocation[i][Game.Y] = Game.toPx(portrait ? TABLEAU_LOCATION_Y_PORTRAIT : TABLEAU_LOCATION_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		}
 		
 		// Set holder string
@@ -369,17 +369,17 @@ public class Klondike {
 		wasteHolder = "W";
 		foundationHolder = "F";
 		tableauHolder = "T";
-		holderTextSize = Game.toPx(HOLDER_TEXT_SIZE, 1, screenWidth, screenHeight);
+		holderTextSize = Game.toPx(HOLDER_TEXT_SIZE, Game.Y, screenWidth, screenHeight);
 		holderOffset = new float[2];
-		holderOffset[0] = Game.toPx(HOLDER_OFFSET_X, 0, screenWidth, screenHeight);
-		holderOffset[1] = Game.toPx(HOLDER_OFFSET_Y, 1, screenWidth, screenHeight);
+		holderOffset[Game.X] = Game.toPx(HOLDER_OFFSET_X, Game.X, screenWidth, screenHeight);
+		holderOffset[Game.Y] = Game.toPx(HOLDER_OFFSET_Y, Game.Y, screenWidth, screenHeight);
 		
 		// Set card number strings
-		cardNumberTextSize = Game.toPx(CARD_NUMBER_TEXT_SIZE, 1, screenWidth, screenHeight);
+		cardNumberTextSize = Game.toPx(CARD_NUMBER_TEXT_SIZE, Game.Y, screenWidth, screenHeight);
 		cardNumberOffset = new float[2];
-		cardNumberOffset[0] = Game.toPx(CARD_NUMBER_OFFSET_X, 0, screenWidth, screenHeight);
-		cardNumberOffset[1] = Game.toPx(CARD_NUMBER_OFFSET_Y, 1, screenWidth, screenHeight);
-		cardNumberOffset10 = Game.toPx(CARD_NUMBER_OFFSET_10, 0, screenWidth, screenHeight);
+		cardNumberOffset[Game.X] = Game.toPx(CARD_NUMBER_OFFSET_X, Game.X, screenWidth, screenHeight);
+		cardNumberOffset[Game.Y] = Game.toPx(CARD_NUMBER_OFFSET_Y, Game.Y, screenWidth, screenHeight);
+		cardNumberOffset10 = Game.toPx(CARD_NUMBER_OFFSET_10, Game.X, screenWidth, screenHeight);
 		cardNumbers = new String[13];
 		// Indexed by rank minus one, so rank 1 is at index 0 and rank 13 is at index 12.
 		for(int i = 1; i <= 13; i++) {
@@ -400,28 +400,28 @@ public class Klondike {
 		// Suit index order is club, diamond, heart, spade, matching the two resource tables above.
 		for(int suit = 0; suit < 4; suit++) {
 			cardSuit[suit] = this.loadSkinImage(context, RES_SUIT[suit],
-					Game.toPx(SUIT_WIDTH, 0, screenWidth, screenHeight),
-					Game.toPx(SUIT_HEIGHT, 1, screenWidth, screenHeight));
+					Game.toPx(SUIT_WIDTH, Game.X, screenWidth, screenHeight),
+					Game.toPx(SUIT_HEIGHT, Game.Y, screenWidth, screenHeight));
 			cardSuitSmall[suit] = this.loadSkinImage(context, RES_SUIT_SMALL[suit],
-					Game.toPx(SUIT_SMALL_WIDTH, 0, screenWidth, screenHeight),
-					Game.toPx(SUIT_SMALL_HEIGHT, 1, screenWidth, screenHeight));
+					Game.toPx(SUIT_SMALL_WIDTH, Game.X, screenWidth, screenHeight),
+					Game.toPx(SUIT_SMALL_HEIGHT, Game.Y, screenWidth, screenHeight));
 		}
 		// Offsets of the large and small suit images inside a card, scaled on their own axes.
 		suitOffset = new float[2];
-		suitOffset[0] = Game.toPx(SUIT_OFFSET_X, 0, screenWidth, screenHeight);
-		suitOffset[1] = Game.toPx(SUIT_OFFSET_Y, 1, screenWidth, screenHeight);
+		suitOffset[Game.X] = Game.toPx(SUIT_OFFSET_X, Game.X, screenWidth, screenHeight);
+		suitOffset[Game.Y] = Game.toPx(SUIT_OFFSET_Y, Game.Y, screenWidth, screenHeight);
 		suitSmallOffset = new float[2];
-		suitSmallOffset[0] = Game.toPx(SUIT_SMALL_OFFSET_X, 0, screenWidth, screenHeight);
-		suitSmallOffset[1] = Game.toPx(SUIT_SMALL_OFFSET_Y, 1, screenWidth, screenHeight);
+		suitSmallOffset[Game.X] = Game.toPx(SUIT_SMALL_OFFSET_X, Game.X, screenWidth, screenHeight);
+		suitSmallOffset[Game.Y] = Game.toPx(SUIT_SMALL_OFFSET_Y, Game.Y, screenWidth, screenHeight);
 		
 		// Set tableau and waste distances
-		hiddenDistance = Game.toPx(HIDDEN_DISTANCE, 1, screenWidth, screenHeight);
-		hiddenSubsetDistance = Game.toPx(HIDDEN_SUBSET_DISTANCE, 1, screenWidth, screenHeight);
-		shownDistance = Game.toPx(SHOWN_DISTANCE, 1, screenWidth, screenHeight);
-		shownSubsetDistance = Game.toPx(SHOWN_SUBSET_DISTANCE, 1, screenWidth, screenHeight);
-		// Unlike the other spacings, this one is scaled on the horizontal axis (0), so the waste
+		hiddenDistance = Game.toPx(HIDDEN_DISTANCE, Game.Y, screenWidth, screenHeight);
+		hiddenSubsetDistance = Game.toPx(HIDDEN_SUBSET_DISTANCE, Game.Y, screenWidth, screenHeight);
+		shownDistance = Game.toPx(SHOWN_DISTANCE, Game.Y, screenWidth, screenHeight);
+		shownSubsetDistance = Game.toPx(SHOWN_SUBSET_DISTANCE, Game.Y, screenWidth, screenHeight);
+		// Unlike the other spacings, this one is scaled on the horizontal axis (Game.X), so the waste
 		// pile spreads sideways while tableau cards step downwards.
-		wasteDistance = Game.toPx(WASTE_DISTANCE, 0, screenWidth, screenHeight);
+		wasteDistance = Game.toPx(WASTE_DISTANCE, Game.X, screenWidth, screenHeight);
 		
 		// Cut top strips of the hidden and blank cards
 		cardHiddenSubset = Bitmap.createBitmap(cardHidden, 0, 0,
@@ -432,29 +432,29 @@ public class Klondike {
 			cardBlank.getWidth(), (int) shownSubsetDistance);
 
 		// Load status values
-		statusTextSize = Game.toPx(STATUS_TEXT_SIZE, 1, screenWidth, screenHeight);
-		statusShadowOffset = Game.toPx(STATUS_SHADOW_OFFSET, 1, screenWidth, screenHeight);
+		statusTextSize = Game.toPx(STATUS_TEXT_SIZE, Game.Y, screenWidth, screenHeight);
+		statusShadowOffset = Game.toPx(STATUS_SHADOW_OFFSET, Game.Y, screenWidth, screenHeight);
 		
 		// Each status label and its value share the same y, while the value's x is shifted right
 		// of its label.
 		scoreLabelOffset = new float[2];
-		scoreLabelOffset[0] = Game.toPx(portrait ? SCORE_LABEL_OFFSET_X_PORTRAIT : SCORE_LABEL_OFFSET_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		scoreLabelOffset[1] = Game.toPx(portrait ? SCORE_LABEL_OFFSET_Y_PORTRAIT : SCORE_LABEL_OFFSET_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+		scoreLabelOffset[Game.X] = Game.toPx(portrait ? SCORE_LABEL_OFFSET_X_PORTRAIT : SCORE_LABEL_OFFSET_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		scoreLabelOffset[Game.Y] = Game.toPx(portrait ? SCORE_LABEL_OFFSET_Y_PORTRAIT : SCORE_LABEL_OFFSET_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		timeLabelOffset = new float[2];
-		timeLabelOffset[0] = Game.toPx(portrait ? TIME_LABEL_OFFSET_X_PORTRAIT : TIME_LABEL_OFFSET_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		timeLabelOffset[1] = Game.toPx(portrait ? TIME_LABEL_OFFSET_Y_PORTRAIT : TIME_LABEL_OFFSET_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+		timeLabelOffset[Game.X] = Game.toPx(portrait ? TIME_LABEL_OFFSET_X_PORTRAIT : TIME_LABEL_OFFSET_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		timeLabelOffset[Game.Y] = Game.toPx(portrait ? TIME_LABEL_OFFSET_Y_PORTRAIT : TIME_LABEL_OFFSET_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		movesLabelOffset = new float[2];
-		movesLabelOffset[0] = Game.toPx(portrait ? MOVES_LABEL_OFFSET_X_PORTRAIT : MOVES_LABEL_OFFSET_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		movesLabelOffset[1] = Game.toPx(portrait ? MOVES_LABEL_OFFSET_Y_PORTRAIT : MOVES_LABEL_OFFSET_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+		movesLabelOffset[Game.X] = Game.toPx(portrait ? MOVES_LABEL_OFFSET_X_PORTRAIT : MOVES_LABEL_OFFSET_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		movesLabelOffset[Game.Y] = Game.toPx(portrait ? MOVES_LABEL_OFFSET_Y_PORTRAIT : MOVES_LABEL_OFFSET_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		scoreOffset = new float[2];
-		scoreOffset[0] = Game.toPx(portrait ? SCORE_OFFSET_X_PORTRAIT : SCORE_OFFSET_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		scoreOffset[1] = Game.toPx(portrait ? SCORE_OFFSET_Y_PORTRAIT : SCORE_OFFSET_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+		scoreOffset[Game.X] = Game.toPx(portrait ? SCORE_OFFSET_X_PORTRAIT : SCORE_OFFSET_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		scoreOffset[Game.Y] = Game.toPx(portrait ? SCORE_OFFSET_Y_PORTRAIT : SCORE_OFFSET_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		timeOffset = new float[2];
-		timeOffset[0] = Game.toPx(portrait ? TIME_OFFSET_X_PORTRAIT : TIME_OFFSET_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		timeOffset[1] = Game.toPx(portrait ? TIME_OFFSET_Y_PORTRAIT : TIME_OFFSET_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+		timeOffset[Game.X] = Game.toPx(portrait ? TIME_OFFSET_X_PORTRAIT : TIME_OFFSET_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		timeOffset[Game.Y] = Game.toPx(portrait ? TIME_OFFSET_Y_PORTRAIT : TIME_OFFSET_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		movesOffset = new float[2];
-		movesOffset[0] = Game.toPx(portrait ? MOVES_OFFSET_X_PORTRAIT : MOVES_OFFSET_X_LANDSCAPE, 0, screenWidth, screenHeight);
-		movesOffset[1] = Game.toPx(portrait ? MOVES_OFFSET_Y_PORTRAIT : MOVES_OFFSET_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+		movesOffset[Game.X] = Game.toPx(portrait ? MOVES_OFFSET_X_PORTRAIT : MOVES_OFFSET_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+		movesOffset[Game.Y] = Game.toPx(portrait ? MOVES_OFFSET_Y_PORTRAIT : MOVES_OFFSET_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		scoreLabel = context.getString(R.string.score_label);
 		timeLabel = context.getString(R.string.time_label);
 		movesLabel = context.getString(R.string.moves_label);
@@ -509,11 +509,11 @@ public class Klondike {
 		// holding the previous array keeps the old coordinates.
 		wasteLocation = new float[2];
 		if(savedDraw == 3) {
-			wasteLocation[0] = Game.toPx(portrait ? WASTE_LOCATION_3_X_PORTRAIT : WASTE_LOCATION_3_X_LANDSCAPE, 0, screenWidth, screenHeight);
-			wasteLocation[1] = Game.toPx(portrait ? WASTE_LOCATION_Y_PORTRAIT : WASTE_LOCATION_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+			wasteLocation[Game.X] = Game.toPx(portrait ? WASTE_LOCATION_3_X_PORTRAIT : WASTE_LOCATION_3_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+			wasteLocation[Game.Y] = Game.toPx(portrait ? WASTE_LOCATION_Y_PORTRAIT : WASTE_LOCATION_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		} else {
-			wasteLocation[0] = Game.toPx(portrait ? WASTE_LOCATION_1_X_PORTRAIT : WASTE_LOCATION_1_X_LANDSCAPE, 0, screenWidth, screenHeight);
-			wasteLocation[1] = Game.toPx(portrait ? WASTE_LOCATION_Y_PORTRAIT : WASTE_LOCATION_Y_LANDSCAPE, 1, screenWidth, screenHeight);
+			wasteLocation[Game.X] = Game.toPx(portrait ? WASTE_LOCATION_1_X_PORTRAIT : WASTE_LOCATION_1_X_LANDSCAPE, Game.X, screenWidth, screenHeight);
+			wasteLocation[Game.Y] = Game.toPx(portrait ? WASTE_LOCATION_Y_PORTRAIT : WASTE_LOCATION_Y_LANDSCAPE, Game.Y, screenWidth, screenHeight);
 		}
 	}
 	

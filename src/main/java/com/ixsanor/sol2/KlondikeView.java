@@ -326,10 +326,9 @@ public class KlondikeView extends View
         	// if there was a partial pile left over. animate its movement over to the leftmost side of the waste pile as it will now become the partial stack again.
         	if( leftOverWastePile != null && leftOverWastePile.length()>0 && numFlips<3 )
         	{
-        		// Dividing by 3 counts cards, since a card code is three characters (drawCard
-        		// reads rank, suit and state). A 6-character leftover is 2 cards: card 1 moves
-        		// from waste slot 2 and card 0 from slot 1, both to slot 0.
-        		int numLeftCards = leftOverWastePile.length()/3;
+        		// A 6-character leftover is 2 cards: card 1 moves from waste slot 2 and card 0
+        		// from slot 1, both to slot 0.
+        		int numLeftCards = leftOverWastePile.length()/KlondikeState.CARD_FORMAT_SIZE;
         		for( i=numLeftCards; i>0; i-- )
         		{
         			animation.add(MOVE_CARD, getWasteBounds(i), getWasteBounds(0), leftOverWastePile.substring((i - 1) * KlondikeState.CARD_FORMAT_SIZE, (i - 1) * KlondikeState.CARD_FORMAT_SIZE + KlondikeState.CARD_FORMAT_SIZE));
@@ -1090,7 +1089,7 @@ public class KlondikeView extends View
         	// if there was a partial pile left over. animate its movement over to the leftmost side of the waste pile as it will now become the partial stack again.
         	if( leftOverWastePile != null && leftOverWastePile.length()>0 && numFlips<3 )
         	{
-        		int numLeftCards = leftOverWastePile.length()/3;
+        		int numLeftCards = leftOverWastePile.length()/KlondikeState.CARD_FORMAT_SIZE;
         		for( i=numLeftCards; i>0; i-- )
         		{
         			animation.add(MOVE_CARD, getWasteBounds(i), getWasteBounds(0), leftOverWastePile.substring((i - 1) * KlondikeState.CARD_FORMAT_SIZE, (i - 1) * KlondikeState.CARD_FORMAT_SIZE + KlondikeState.CARD_FORMAT_SIZE));

@@ -104,8 +104,8 @@ public class MainMenu extends Activity {
 	    float screenHeight = dm.heightPixels;
 
 		//set the reference screen dimensions
-		Game.referenceScreenWidth = 480f;
-		Game.referenceScreenHeight = 800f;
+		Game.referenceScreenWidth = Game.REFERENCE_SCREEN_WIDTH_PORTRAIT;
+		Game.referenceScreenHeight = Game.REFERENCE_SCREEN_HEIGHT_PORTRAIT;
 		
 	    //set the font
 	    Typeface typeface = Typeface.createFromAsset(getApplicationContext().getAssets(),"tpb.ttf"); 
@@ -127,7 +127,7 @@ public class MainMenu extends Activity {
 			@Override
 			public void onClick(View v) {
 				//play click sound
-				soundManager.playSound(6, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_NAVIGATE, getApplicationContext(), settings);
 				
 				//go to the game activity
 				Intent myIntent = new Intent(getApplicationContext(), Game.class);
@@ -143,7 +143,7 @@ public class MainMenu extends Activity {
 			@Override
 			public void onClick(View v) {
 				//play click sound
-				soundManager.playSound(6, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_NAVIGATE, getApplicationContext(), settings);
 				
 				//go to the statistics activity
 				Intent myIntent = new Intent(getApplicationContext(), StatisticsMenu.class);
@@ -159,7 +159,7 @@ public class MainMenu extends Activity {
 			@Override
 			public void onClick(View v) {
 				//play click sound
-				soundManager.playSound(6, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_NAVIGATE, getApplicationContext(), settings);
 				
 				//go to the settings activity
 				Intent myIntent = new Intent(getApplicationContext(), SettingsMenu.class);
@@ -175,7 +175,7 @@ public class MainMenu extends Activity {
 			@Override
 			public void onClick(View v) {
 				//play the click sound
-				soundManager.playSound(6, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_NAVIGATE, getApplicationContext(), settings);
 				
 				//go to the help activity
 				Intent myIntent = new Intent(getApplicationContext(), HelpMenu.class);
@@ -192,7 +192,7 @@ public class MainMenu extends Activity {
 			@Override
 			public void onClick(View v) {
 				//play click sound
-				soundManager.playSound(7, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookLink));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -212,10 +212,10 @@ public class MainMenu extends Activity {
 					isShowingDialog = true;
 					
 					//play click sound
-					soundManager.playSound(7, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 					
 					//show rating dialog
-					popup = new GameDialog(MainMenu.this, GameDialog.POPUP_RATING, 2, settings.useLargeFont);
+					popup = new GameDialog(MainMenu.this, GameDialog.POPUP_RATING, GameDialog.OWNER_MAIN_MENU, settings.useLargeFont);
 					popup.show();
 				}
 			}
@@ -231,10 +231,10 @@ public class MainMenu extends Activity {
 					isShowingDialog = true;
 					
 					//play click sound
-					soundManager.playSound(7, getApplicationContext(), settings);
+					soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 					
 					//show email dialog
-					popup = new GameDialog(MainMenu.this, GameDialog.POPUP_EMAIL, 2, settings.useLargeFont);
+					popup = new GameDialog(MainMenu.this, GameDialog.POPUP_EMAIL, GameDialog.OWNER_MAIN_MENU, settings.useLargeFont);
 					popup.show();
 				}
 			}
@@ -247,7 +247,7 @@ public class MainMenu extends Activity {
 			@Override
 			public void onClick(View v) {
 				//play click sound
-				soundManager.playSound(7, getApplicationContext(), settings);
+				soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 				
 				//log the view website event
 				if (settings != null && !settings.errorReportingOff) {
@@ -403,8 +403,7 @@ public class MainMenu extends Activity {
 				RL.setVisibility(View.VISIBLE);
 				//set the ad layout parameters
 				LayoutParams adLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-				// -1 is RelativeLayout.TRUE, which pins the banner to the bottom of the layout.
-				adLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				adLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				
 				//create ad view
 				AdView adView = new AdView(activityContext);

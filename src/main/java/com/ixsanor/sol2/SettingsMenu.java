@@ -35,7 +35,7 @@ public class SettingsMenu extends GenericMenu {
 					soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 					
     				// Show game type change dialog
-    				popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_GAME_TYPE_CHANGE, 4, settings.useLargeFont);
+    				popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_GAME_TYPE_CHANGE, GameDialog.OWNER_SETTINGS, settings.useLargeFont);
     				// Only the latest dialog is kept in popup, and that is the one onPause
     				// cancels.
     				popup.show();
@@ -57,7 +57,7 @@ public class SettingsMenu extends GenericMenu {
 					soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 					
     				// Show game type change dialog
-    				popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_GAME_TYPE_CHANGE, 4, settings.useLargeFont);
+    				popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_GAME_TYPE_CHANGE, GameDialog.OWNER_SETTINGS, settings.useLargeFont);
     				popup.show();
 				}
 			}
@@ -77,7 +77,7 @@ public class SettingsMenu extends GenericMenu {
 					soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 					
     				// Show game type change dialog
-    				popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_GAME_TYPE_CHANGE, 4, settings.useLargeFont);
+    				popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_GAME_TYPE_CHANGE, GameDialog.OWNER_SETTINGS, settings.useLargeFont);
     				popup.show();
 				}
 			}
@@ -95,7 +95,7 @@ public class SettingsMenu extends GenericMenu {
 					soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 					
     				// Show game type change dialog
-    				popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_GAME_TYPE_CHANGE, 4, settings.useLargeFont);
+    				popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_GAME_TYPE_CHANGE, GameDialog.OWNER_SETTINGS, settings.useLargeFont);
     				popup.show();
 				}
 			}
@@ -214,7 +214,7 @@ public class SettingsMenu extends GenericMenu {
 					soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 
 		    		// Show font change dialog
-		    		popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_FONT_CHANGE, 4, settings.useLargeFont);
+		    		popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_FONT_CHANGE, GameDialog.OWNER_SETTINGS, settings.useLargeFont);
 		    		popup.show();
 				}
 			}
@@ -233,7 +233,7 @@ public class SettingsMenu extends GenericMenu {
 					soundManager.playSound(SoundManager.SFX_POPUP, getApplicationContext(), settings);
 
 		    		// Show font change dialog
-		    		popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_FONT_CHANGE, 4, settings.useLargeFont);
+		    		popup = new GameDialog(SettingsMenu.this, GameDialog.POPUP_FONT_CHANGE, GameDialog.OWNER_SETTINGS, settings.useLargeFont);
 		    		popup.show();
 				}
 			}
@@ -289,7 +289,7 @@ public class SettingsMenu extends GenericMenu {
 		// findViewById return null, and the styling call then fails.
 		for (int i = 0; i < optionTVIDs.length; i++){
 			TextView optionTV = (TextView)findViewById(optionTVIDs[i]);
-			styleTextView(optionTV, gameFont, 24.0f, -844, 5.0f, settings.useLargeFont);
+			styleTextView(optionTV, gameFont, RADIO_BUTTON_TITLE, RADIO_BUTTON_TITLE_COLOR, RADIO_BUTTON_TITLE_PADDING, settings.useLargeFont);
 		}
 
 		// Style all RadioButtons
@@ -318,7 +318,7 @@ public class SettingsMenu extends GenericMenu {
 		for (int i = 0; i < RGIDs.length; i++){
 			RadioGroup group = (RadioGroup)findViewById(RGIDs[i]);
 			
-			stylePadding(group, 20.0f, settings.useLargeFont);
+			stylePadding(group, RADIO_GROUP_PADDING, settings.useLargeFont);
 		}	
 		
 		// Style the spacers

@@ -44,7 +44,7 @@ public class StatisticsMenu extends GenericMenu
 		{
 			title = (TextView)findViewById(sectionTitleResIds[i]);
 			// Both loops share the counter i, which is reset to 0 at the start of each loop.
-			styleTextView(title,gameFont,24,-844,10,settings.useLargeFont);
+			styleTextView(title,gameFont,STAT_SECTION_TITLE,STAT_SECTION_TITLE_COLOR,STAT_SECTION_TITLE_PADDING,settings.useLargeFont);
 		}
 		
 		int[] statGroupResIds = {R.id.standard_container, R.id.vegas_container, R.id.general_container};
@@ -53,7 +53,7 @@ public class StatisticsMenu extends GenericMenu
 		for (i=0; i<statGroupResIds.length; i++)
 		{
 			statGroup = (LinearLayout)findViewById(statGroupResIds[i]);
-			stylePadding(statGroup,20,settings.useLargeFont);
+			stylePadding(statGroup,STAT_GROUP_PADDING,settings.useLargeFont);
 		}
 		
 		// Style the reset button
@@ -67,8 +67,8 @@ public class StatisticsMenu extends GenericMenu
 				if (!isShowingDialog)
 				{
 					isShowingDialog = true;
-					soundManager.playSound(7,getApplicationContext(),settings);
-					popup = new GameDialog(StatisticsMenu.this,GameDialog.POPUP_CONFIRM_RESET,3,settings.useLargeFont);
+					soundManager.playSound(SoundManager.SFX_POPUP,getApplicationContext(),settings);
+					popup = new GameDialog(StatisticsMenu.this,GameDialog.POPUP_CONFIRM_RESET,GameDialog.OWNER_STATISTICS,settings.useLargeFont);
 					popup.show();
 				}
 			}
@@ -272,13 +272,13 @@ public class StatisticsMenu extends GenericMenu
 		
 		float fontScale = 1;
 		// Large font scales both text size and padding by 1.4, so a 40px base becomes 56px.
-		if (settings.useLargeFont) fontScale = 1.4f;
+		if (settings.useLargeFont) fontScale = MAGNIFICATION_FACTOR;
         
 		// Stat text size, scaled for large font
-		int statSize = (int)(Game.toPx(STAT_TEXT_SIZE,TypedValue.COMPLEX_UNIT_DIP,screenWidth,screenHeight) * fontScale);
+		int statSize = (int)(Game.toPx(STAT_TEXT_SIZE,Game.Y,screenWidth,screenHeight) * fontScale);
 		
 		// Calculate stat padding
-		int paddingVertical = (int)(Game.toPx(STAT_PADDING_VERTICAL,TypedValue.COMPLEX_UNIT_DIP,screenWidth,screenHeight) * fontScale);
+		int paddingVertical = (int)(Game.toPx(STAT_PADDING_VERTICAL,Game.Y,screenWidth,screenHeight) * fontScale);
 		statContainer.setPadding(0, paddingVertical, 0, paddingVertical);
 		
 		// Add text view for stat name
