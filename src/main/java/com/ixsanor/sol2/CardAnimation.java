@@ -129,7 +129,7 @@ public class CardAnimation extends Animation implements Animation.AnimationListe
 		if (!cancelled)
 		{
 			KlondikeGame game = (KlondikeGame)gameContext.get();
-			KlondikeView view = (KlondikeView)klondikeTableRef.get();
+			KlondikeView view = klondikeTableRef.get();
 			
 			//Reset drawing variable
 			preAnimationStateDrawn = false;
@@ -141,7 +141,7 @@ public class CardAnimation extends Animation implements Animation.AnimationListe
 			for (int i = numAnimations-1; i >= 0; i--)
 			{
 				//Initialize popups
-				CardAnimationInfo currentAnimation = (CardAnimationInfo)animations.get(i);
+				CardAnimationInfo currentAnimation = animations.get(i);
 				currentAnimation.view = new CardAnimationView(currentAnimation.type, game, currentAnimation.cards);
 				
 				//Set view size
@@ -175,7 +175,7 @@ public class CardAnimation extends Animation implements Animation.AnimationListe
 		if (!cancelled)
 		{
 			KlondikeGame game = (KlondikeGame)gameContext.get();
-			KlondikeView klondikeTable = (KlondikeView)klondikeTableRef.get();
+			KlondikeView klondikeTable = klondikeTableRef.get();
 
 			if (game.isAnimating)
 			{
@@ -198,7 +198,7 @@ public class CardAnimation extends Animation implements Animation.AnimationListe
 					
 				for (int i = 0; i < numAnimations; i++)
 				{
-					CardAnimationInfo currentAnimation = (CardAnimationInfo)animations.get(i);
+					CardAnimationInfo currentAnimation = animations.get(i);
 
 					//translate animation, based on interpolated time and animation length
 					int x = currentAnimation.startX + (int)(currentAnimation.deltaX*interpolatedTime);
@@ -257,7 +257,7 @@ public class CardAnimation extends Animation implements Animation.AnimationListe
 		if (!cancelled)
 		{
 			KlondikeGame game = (KlondikeGame)gameContext.get();
-			KlondikeView klondikeTable = (KlondikeView)klondikeTableRef.get();
+			KlondikeView klondikeTable = klondikeTableRef.get();
 			
 			//Call post-action
 			KlondikeGame.currentState = postAnimationState;

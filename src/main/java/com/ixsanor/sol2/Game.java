@@ -1753,7 +1753,7 @@ public class Game extends Activity
 		if (gameWon || (klondikeState.score != 0 || klondikeState.vegasScore != -52 || klondikeState.time >= 10 || klondikeState.moves != 0))
 		{
 			//standard and vegas stats
-			boolean isStandardGame = settings.isVegas ? false : true;
+			boolean isStandardGame = !settings.isVegas;
 			
 			int standardScore;
 			int numStandardWins = 0;
@@ -1938,8 +1938,7 @@ public class Game extends Activity
 		{
 			Integer value = stats.get(statName);
 			// A missing key or a null map reads as 0.
-			int intValue = value != null ? value : 0;
-			return intValue;
+			return value != null ? value : 0;
 		}
 		else
 		{
@@ -1963,8 +1962,7 @@ public class Game extends Activity
 	public GameSurface getSurface()
 	{
 		RelativeLayout surfaceContainer = (RelativeLayout)findViewById(R.id.game_surface_container);
-		GameSurface surface = (surfaceContainer.getChildAt(0)) != null ? (GameSurface)surfaceContainer.getChildAt(0) : null;
-		return surface;
+		return (GameSurface)surfaceContainer.getChildAt(0);
 	}
 	
 	/**

@@ -144,8 +144,6 @@ public class GameDialog extends Dialog {
 		float screenWidth = metrics.widthPixels;  
 		float screenHeight = metrics.heightPixels;
 			
-		context.getApplicationContext().getResources();
-		
 		// Portrait screens use a 480x800 reference and landscape screens 800x480. These shared
 		// statics are set here, before the first toPx call in this dialog or stylePopup.
 		if(screenWidth < screenHeight) {

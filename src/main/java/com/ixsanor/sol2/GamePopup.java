@@ -74,9 +74,9 @@ public class GamePopup extends Dialog
 		float dpiClassification = dm.densityDpi;
 		// Density is taken relative to the 160 dpi baseline. At 240 dpi the factor is 1.5, so a
 		// configured size of 200 becomes a 300 px square.
-		float scaleFactor = dpiClassification / (float)DisplayMetrics.DENSITY_DEFAULT;
+		float scaleFactor = dpiClassification / DisplayMetrics.DENSITY_DEFAULT;
 		 
-		int popupSize = (int)(scaleFactor * (float)context.getApplicationContext().getResources().getInteger(R.integer.game_popup_size_int));
+		int popupSize = (int)(scaleFactor * context.getApplicationContext().getResources().getInteger(R.integer.game_popup_size_int));
 		getWindow().setLayout(popupSize, popupSize);
 		
 		//Set prompt

@@ -325,7 +325,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 							offsetY += gameActivity.klondike.hiddenDistance;
 						}
 						if (gameActivity.klondikeState.getCardState(card) == KlondikeState.SHOWN) {
-							drawCard(gameActivity, animationCacheCanvas, card, gameActivity.klondike.tableauLocation[i][Game.X], gameActivity.klondike.tableauLocation[i][Game.Y] + offsetY, ((j < (numCards - 1)) ? true : false));
+							drawCard(gameActivity, animationCacheCanvas, card, gameActivity.klondike.tableauLocation[i][Game.X], gameActivity.klondike.tableauLocation[i][Game.Y] + offsetY, j < numCards - 1);
 							offsetY += gameActivity.klondike.shownDistance;
 						}
 					}
@@ -390,7 +390,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 						cardCacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						for (i = 0; i < numCards; i++) {
 							card = gameActivity.klondikeState.getCard(touchCardsCopy, i);
-							drawCard(gameActivity, cardCacheCanvas, card, 0, offsetY, ((i < (numCards - 1)) ? true : false));
+							drawCard(gameActivity, cardCacheCanvas, card, 0, offsetY, i < numCards - 1);
 							offsetY += gameActivity.klondike.shownDistance;
 						}	
 						
@@ -598,7 +598,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 					numCards = gameActivity.klondikeState.getNumCards(touchCardsCopy);
 					for (i = 0; i < numCards; i++) {
 						card = gameActivity.klondikeState.getCard(touchCardsCopy, i);
-						drawCard(gameActivity, canvas, card, gameActivity.gameState.touchX - gameActivity.gameState.touchOffsetX + dx, gameActivity.gameState.touchY - gameActivity.gameState.touchOffsetY + offsetY + dy, ((i < (numCards - 1)) ? true : false));
+						drawCard(gameActivity, canvas, card, gameActivity.gameState.touchX - gameActivity.gameState.touchOffsetX + dx, gameActivity.gameState.touchY - gameActivity.gameState.touchOffsetY + offsetY + dy, i < numCards - 1);
 						offsetY += gameActivity.klondike.shownDistance;
 					}
 				}
@@ -712,8 +712,6 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 	 * 1:05; minutes get a leading zero only when hours are shown.
 	 */
 	public static String getElapsedTime(int time) {
-		String elapsedTimeString = null;
-		
 		if (result.length() >= 1) {
 			result.delete(0, result.length()); //clears StringBuffer
 		}
@@ -741,8 +739,7 @@ public class GameSurface extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		result.append(seconds);
 		
-		elapsedTimeString = result.toString();
-		return elapsedTimeString;
+		return result.toString();
 	}
 	
 	public void destroySurface() {

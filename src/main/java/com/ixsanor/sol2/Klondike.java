@@ -498,8 +498,7 @@ public class Klondike {
 		}
 		// After every attempt fails, a 1x1 bitmap is returned instead of null, so callers can
 		// always call getWidth and getHeight on the result.
-		image = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-		return image;
+		return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	}
 	
 	/* ----- RESET ----- */

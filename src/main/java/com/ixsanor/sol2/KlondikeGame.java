@@ -330,8 +330,8 @@ public class KlondikeGame extends Activity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		
-		float w = (float)displayMetrics.widthPixels;
-		float h = (float)displayMetrics.heightPixels;
+		float w = displayMetrics.widthPixels;
+		float h = displayMetrics.heightPixels;
 		
 		// Portrait screens, and landscape screens whose height/width is below 2:3, fit 480 units
 		// across the short side. 800x480 landscape (ratio 0.6) gives 480/480 = 1.0.

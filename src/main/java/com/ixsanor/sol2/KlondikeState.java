@@ -98,10 +98,9 @@ public class KlondikeState implements Serializable
 		}
 		
 		// Cards are dealt by filling the tabs from left to right, by sequentially choosing cards at random.
-		long curTime = System.currentTimeMillis();
 		// Seeded with the current time, so two games started in the same millisecond get the same
 		// deal.
-		Random random = new Random(curTime);
+		Random random = new Random(System.currentTimeMillis());
 		int cardNumber;
 	
 		for (i = 0; i < tabs.length; i++) {

@@ -582,7 +582,7 @@ public class KlondikeView extends View
 				{
 					revert = false;
 					
-					animation.add(MOVE_CARD, new RectF(t.x, t.y, (float)t.popup.getWidth(),  (float)t.popup.getHeight()),bounds2, t.view.cards);
+					animation.add(MOVE_CARD, new RectF(t.x, t.y, t.popup.getWidth(),  t.popup.getHeight()),bounds2, t.view.cards);
 					
 					// add the touched card to the foundation (bounds already updated for correctness)
 					state.foundations[i].append(t.cards);
@@ -629,10 +629,10 @@ public class KlondikeView extends View
 						// add the object to the animation track (bounds already properly updated from above)
 						if( state.getNumCards(tableau) == 0 )
 						{
-							animation.add(MOVE_CARD, new RectF(t.x, t.y, (float)t.popup.getWidth(), (float)t.popup.getHeight()), bounds2, t.view.cards);
+							animation.add(MOVE_CARD, new RectF(t.x, t.y, t.popup.getWidth(), t.popup.getHeight()), bounds2, t.view.cards);
 						}
 						else
-							animation.add(MOVE_CARD_TABLEAU, new RectF(t.x, t.y, (float)t.popup.getWidth(),  (float)t.popup.getHeight()),bounds2, t.view.cards);
+							animation.add(MOVE_CARD_TABLEAU, new RectF(t.x, t.y, t.popup.getWidth(),  t.popup.getHeight()),bounds2, t.view.cards);
 						
 						// add the touched cards to the tableau (bounds already updated for correctness)
 						state.tabs[i].append(t.cards);
@@ -694,7 +694,7 @@ public class KlondikeView extends View
 			KlondikeGame.playSound(KlondikeGame.SFX_BAD_MOVE, game.getApplicationContext(), KlondikeGame.settings);
 			
 			// add the object to the animation track (bounds already properly updated from above)
-			animation.add(MOVE_CARD, new RectF(t.x, t.y, (float)t.popup.getWidth(), (float)t.popup.getHeight()), t.revertLocation, t.view.cards);
+			animation.add(MOVE_CARD, new RectF(t.x, t.y, t.popup.getWidth(), t.popup.getHeight()), t.revertLocation, t.view.cards);
 			
 			// the reverted move is not pushed into the undo queue
 			animation.preAnimationState = state;

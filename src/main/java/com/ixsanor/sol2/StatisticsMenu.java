@@ -129,9 +129,9 @@ public class StatisticsMenu extends GenericMenu
 			// Show no fractional places for moves
 			nf.setMaximumFractionDigits(0);
 			
-			// The float casts avoid integer division: 250 moves over 3 games is 83.33, shown as
+			// The float cast avoids integer division: 250 moves over 3 games is 83.33, shown as
 			// "83" with no fraction digits.
-			float movesPerGame = (float)statistics.get("totalMoves")/(float)totalGames;
+			float movesPerGame = (float)statistics.get("totalMoves")/totalGames;
 			addStatLine(getString(R.string.average_moves_per_game),nf.format(movesPerGame),generalContainer);
 
 			// Having played games does not mean having won any. Per-win averages and extremes are
@@ -144,7 +144,7 @@ public class StatisticsMenu extends GenericMenu
 			}
 			else
 			{
-				float winMovesPerGame = (float)statistics.get("totalWinMoves")/(float)totalWins;
+				float winMovesPerGame = (float)statistics.get("totalWinMoves")/totalWins;
 				addStatLine(getString(R.string.average_moves_per_win),nf.format(winMovesPerGame),generalContainer);
 				addStatLine(getString(R.string.fewest_winning_moves),Integer.toString(statistics.get("fewestMoves")),generalContainer);
 				addStatLine(getString(R.string.most_winning_moves),Integer.toString(statistics.get("mostMoves")),generalContainer);

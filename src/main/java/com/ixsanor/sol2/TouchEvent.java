@@ -59,8 +59,8 @@ public class TouchEvent
 		// gives 30. Without a location they stay 0.
 		if (revertLocation != null)
 		{
-			this.offsetX = (float)x - revertLocation.left;
-			this.offsetY = (float)y - revertLocation.top;
+			this.offsetX = x - revertLocation.left;
+			this.offsetY = y - revertLocation.top;
 		}
 		
 		//Saves current game state. We can revert to this if necessary
