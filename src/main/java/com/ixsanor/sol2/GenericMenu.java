@@ -34,8 +34,8 @@ public class GenericMenu extends Activity {
 	// Game data common to all menus.
 	public static SettingsInfo settings;
 	/**
-	 * These statics are shared by every menu. Each menu's onCreate reloads them, and any menu's
-	 * onDestroy sets them to null.
+	 * These statics are shared by every menu. Each menu's onCreate reloads them, and the newest
+	 * menu's onDestroy sets them to null.
 	 */
 	public static SoundManager soundManager;
 	public static Hashtable<String, Integer> statistics;
