@@ -106,10 +106,10 @@ public class GamePopup extends Dialog
 				{
 					// Sound settings come from the screen that opened the dialog: the game, the
 					// settings menu or the main menu.
-					SettingsInfo properties = (mode == POPUP_GAME_OVER) ? KlondikeGame.settings : SettingsMenu.settings;
-					properties = (mode == POPUP_EMAIL_SUCCESS) ? MainMenu.settings : properties;
+					SettingsInfo settings = (mode == POPUP_GAME_OVER) ? KlondikeGame.settings : SettingsMenu.settings;
+					settings = (mode == POPUP_EMAIL_SUCCESS) ? MainMenu.settings : settings;
 					
-					KlondikeGame.playSound(KlondikeGame.SFX_BUTTON_PRESS, context.getApplicationContext(), properties);
+					KlondikeGame.playSound(KlondikeGame.SFX_BUTTON_PRESS, context.getApplicationContext(), settings);
 					
 					GamePopup.this.dismiss();
 					

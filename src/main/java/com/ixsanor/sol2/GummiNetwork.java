@@ -92,12 +92,12 @@ public class GummiNetwork {
 	/**
 	 * Takes an InputStream and returns its contents as a String.
 	 * Returns "RESPONSE FAILED" if reading fails.
-	 * @param InputStream - the InputStream to convert to a String
+	 * @param inputStream - the InputStream to convert to a String
 	 * @return String version of the InputStream object passed in.
 	 */
-	private static String inputStreamToString(InputStream InputStream){
+	private static String inputStreamToString(InputStream inputStream){
 		StringBuilder total = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(InputStream));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 		String response = "RESPONSE FAILED";
 		try
 		{

@@ -426,27 +426,27 @@ public class KlondikeGame extends Activity {
         }
         
         Context context = getApplicationContext();
-        float sts = context.getResources().getInteger(R.integer.status_text_size);
+        float statusTextSize = context.getResources().getInteger(R.integer.status_text_size);
         
         TextView scoreLabel = (TextView)findViewById(R.id.score_label);
-        scoreLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, sts);
+        scoreLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, statusTextSize);
         scoreLabel.setTypeface(cardFont);
         TextView score = (TextView)findViewById(R.id.score);
-        score.setTextSize(TypedValue.COMPLEX_UNIT_SP, sts);
+        score.setTextSize(TypedValue.COMPLEX_UNIT_SP, statusTextSize);
         score.setTypeface(cardFont);
         
         TextView timeLabel = (TextView)findViewById(R.id.time_label);
-        timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, sts);
+        timeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, statusTextSize);
         timeLabel.setTypeface(cardFont);
         TextView time = (TextView)findViewById(R.id.time);
-        time.setTextSize(TypedValue.COMPLEX_UNIT_SP, sts);
+        time.setTextSize(TypedValue.COMPLEX_UNIT_SP, statusTextSize);
         time.setTypeface(cardFont);
         
         TextView movesLabel = (TextView)findViewById(R.id.moves_label);
-        movesLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, sts);
+        movesLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, statusTextSize);
         movesLabel.setTypeface(cardFont);
         TextView moves = (TextView)findViewById(R.id.moves);
-        moves.setTextSize(TypedValue.COMPLEX_UNIT_SP, sts);
+        moves.setTextSize(TypedValue.COMPLEX_UNIT_SP, statusTextSize);
         moves.setTypeface(cardFont);
         
         // An empty click listener still marks the view clickable.
