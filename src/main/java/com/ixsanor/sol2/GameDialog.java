@@ -267,7 +267,7 @@ public class GameDialog extends Dialog {
 				// destroy() leaves alone. It resets, saves, then rebuilds the display, so the
 				// context must be a StatisticsMenu.
 				MainMenu.initializeStatistics(StatisticsMenu.statistics);
-				MainMenu.saveStatistics((StatisticsMenu)context, StatisticsMenu.statistics);
+				MainMenu.saveStatistics(context, StatisticsMenu.statistics);
 				((StatisticsMenu)context).buildStatistics();
 				
 			}});

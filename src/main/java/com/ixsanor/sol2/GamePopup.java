@@ -150,7 +150,7 @@ public class GamePopup extends Dialog
 						// Statistics are reset, then saved, before the list is rebuilt, so the
 						// screen shows what was stored.
 						MainMenu.initializeStatistics(StatisticsMenu.statistics);
-						MainMenu.saveStatistics(((StatisticsMenu)context), StatisticsMenu.statistics);
+						MainMenu.saveStatistics(context, StatisticsMenu.statistics);
 						((StatisticsMenu)context).buildStatistics();
 					}
 					
