@@ -13,10 +13,7 @@ public class SoundManager {
     
 	// Sound effect playback priorities
 	public static final int STANDARD_PRIORITY = 5;
-	/**
-	 * Works out to 1.
-	 */
-	public static final int LOW_PRIORITY = STANDARD_PRIORITY - 4;
+	public static final int LOW_PRIORITY = 1;
 
 	// Background music volume
 	public static final float BACKGROUND_MUSIC_VOLUME = 0.5f;  
