@@ -1870,7 +1870,7 @@ public class Game extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(NONE, NONE, NONE, super.getResources().getString(R.string.toggle_buttons)); //toggle button region//
+		menu.add(Menu.NONE, Menu.NONE, Menu.NONE, super.getResources().getString(R.string.toggle_buttons)); //toggle button region//
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1879,7 +1879,7 @@ public class Game extends Activity
 	{
 		switch(item.getItemId())
     	{
-    		case NONE:
+    		case Menu.NONE:
     			isHidingButtons = !isHidingButtons;
     			//the buttons live in the cached board layer, so it must be redrawn
     			getSurface().useAnimationCache = false;
